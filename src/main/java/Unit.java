@@ -1,0 +1,255 @@
+/**
+ * Battle unit whose stored form is the 20-byte record built by toBytes and read by fromBytes.
+ */
+public class Unit {
+	public byte kind;
+	public byte frame;
+	public byte side;
+	public byte type;
+	public byte element;
+	public byte rank;
+	public byte morale;
+	public byte loyalty;
+	public byte status;
+	public short state;
+	private short attack;
+	private short baseX;
+	private short baseY;
+	private short hpBase;
+	public short exp;
+	public short hp;
+	public short range;
+	public byte cooldown;
+
+	/**
+	 * Layout is kind, then frame | side << 6, then little-endian shorts attack, hp, baseX, baseY,
+	 * hpBase and range at offsets 2 to 12, then type, rank, morale, loyalty, status, and exp cut
+	 * to one byte. element, state, cooldown and frameTimings are not stored.
+	 */
+	public byte[] toBytes() {
+		byte[] buf = new byte[20];
+		buf[0] = kind;
+		// frame must stay below 64. fromBytes sign-extends this byte before shifting, so only side
+		// 0 and 1 read back unchanged.
+		buf[1] = (byte)(frame + (side << 6));
+		MIDMain.writeShort(buf, 2, attack);
+		MIDMain.writeShort(buf, 4, hp);
+		MIDMain.writeShort(buf, 6, baseX);
+		MIDMain.writeShort(buf, 8, baseY);
+		MIDMain.writeShort(buf, 10, hpBase);
+		MIDMain.writeShort(buf, 12, range);
+		buf[14] = type;
+		buf[15] = rank;
+		buf[16] = morale;
+		buf[17] = loyalty;
+		buf[18] = status;
+		buf[19] = (byte)exp;
+		return buf;
+	}
+
+	// Cycles the frame through 1..3
+	public void nextFrame() {
+		// A frame of 0 or above 3 restarts at 1.
+		if (frame >= 3) {
+			frame = 0;
+		}
+		frame++;
+	}
+
+	public short getDrawY() {
+		if (kind == 100) {
+			// Kind 100 uses frame as a template index, so no frame offset applies. For baseY 30 at
+			// rank 4: 30 + 40 * 3 / 13 = 39.
+			return (short)(baseY + ((baseY + 10) * (rank - 1) / 13));
+		}
+		int anim = MIDMain.getSideOffset(frame);
+		return (short)(baseY + anim + (((baseY + anim) + 10) * (rank - 1) / 13));
+	}
+
+	public short getDrawX() {
+		if (kind == 100) {
+			return (short)(baseX + ((baseX + 20) * (rank - 1) / 13));
+		}
+		int anim = MIDMain.getFormationOffset(frame);
+		// For baseX 30, frame 1, rank 4: 34 + 54 * 3 / 13 = 46.
+		return (short)(baseX + anim + (((baseX + anim) + 20) * (rank - 1) / 13));
+	}
+
+	private byte[] frameTimings = new byte[2];
+
+	/**
+	 * With status 0, variant 0 or 1 picks that timing directly. Otherwise frame 3 and above swaps
+	 * the pair, mirrored by side.
+	 */
+	public int getTiming(int variant) {
+		if (status == 0 && (variant == 0 || variant == 1))
+			return frameTimings[variant];
+		else if (frame >= 3)
+			return (side == 0) ? frameTimings[1] : frameTimings[0];
+		else
+			return (side == 0) ? frameTimings[0] : frameTimings[1];
+	}
+
+	public short computeRange() {
+		if (kind == 100) {
+			// Among kind 100 units, only template 4 gets a nonzero range.
+			return (frame == 4) ? (short)(20 + (rank - 1)) : 0;
+		}
+		return (short)(hpBase + (rank - 1));
+	}
+
+	public short computeHp() {
+		// For attack 50 at rank 3: 50 + 70 * 2 / 13 = 60. Rank 1 gives attack unchanged.
+		return (short)(attack + ((attack + 20) * (rank - 1) / 13));
+	}
+
+	/**
+	 * Byte 0 is the kind, or 100 plus a template number when above 100, followed by side, morale
+	 * and loyalty. Kinds above 50 use template row kind - 41, so kind 51 is row 10.
+	 */
+	public void initFromTemplate(byte[] profile, int offset) {
+		if (profile[offset] > 100) {
+			kind = 100;
+			frame = (byte)(profile[offset] - 100);
+			baseX = GameScreen.UNIT_TEMPLATES[frame - 1][0];
+			baseY = GameScreen.UNIT_TEMPLATES[frame - 1][1];
+			attack = GameScreen.UNIT_TEMPLATES[frame - 1][2];
+			hpBase = GameScreen.UNIT_TEMPLATES[frame - 1][3];
+			element = GameScreen.UNIT_TEMPLATES[frame - 1][4];
+		} else {
+			kind = profile[offset];
+			frame = 1;
+			if (kind > 50) {
+				baseX = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
+				baseY = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
+				attack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
+				hpBase = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
+				element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
+			} else {
+				baseX = GameScreen.UNIT_TEMPLATES[kind][0];
+				baseY = GameScreen.UNIT_TEMPLATES[kind][1];
+				attack = GameScreen.UNIT_TEMPLATES[kind][2];
+				hpBase = GameScreen.UNIT_TEMPLATES[kind][3];
+				element = GameScreen.UNIT_TEMPLATES[kind][4];
+			}
+		}
+		side = profile[offset + 1];
+		morale = profile[offset + 2];
+		loyalty = profile[offset + 3];
+		if (kind > 0 && kind < 100) {
+			type = (byte)MIDMain.getSoldierType(kind);
+			// Kind 5 gives timings 8 and 9, and kinds 1 and 51 share 0 and 1.
+			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+		} else {
+			frameTimings[0] = 0x10;
+			if (side == 0)
+				frameTimings[0] += 2;
+		}
+		frameTimings[1] = (byte)(frameTimings[0] + 1);
+		// rank must be set before updateHp and updateRange, which both read it.
+		rank = 1;
+		updateHp();
+		updateRange();
+		status = 0;
+		state = 0;
+		exp = 0;
+		cooldown = 8;
+	}
+
+	public void initFromTemplateStart(byte[] profile) { initFromTemplate(profile, 0); }
+
+	/**
+	 * Side follows kind, so kinds above 50 get side 1. hp and range stay 0 until updateHp and
+	 * updateRange run.
+	 */
+	public void initKind(int k) {
+		kind = (byte)k;
+		frame = 1;
+		if (kind > 50) {
+			baseX = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
+			baseY = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
+			attack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
+			hpBase = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
+			element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
+			side = 1;
+		} else {
+			baseX = GameScreen.UNIT_TEMPLATES[kind][0];
+			baseY = GameScreen.UNIT_TEMPLATES[kind][1];
+			attack = GameScreen.UNIT_TEMPLATES[kind][2];
+			hpBase = GameScreen.UNIT_TEMPLATES[kind][3];
+			element = GameScreen.UNIT_TEMPLATES[kind][4];
+			side = 0;
+		}
+		morale = 0;
+		loyalty = 0;
+		type = (byte)MIDMain.getSoldierType(kind);
+		hp = 0;
+		range = 0;
+		status = 0;
+		state = 0;
+		rank = 1;
+		exp = 0;
+		cooldown = 8;
+		if (kind > 0 && kind < 100) {
+			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+		} else {
+			frameTimings[0] = 0x10;
+			if (side == 0)
+				frameTimings[0] += 2;
+		}
+		frameTimings[1] = (byte)(frameTimings[0] + 1);
+	}
+
+	/**
+	 * Only morale and loyalty come from the record, at the same offsets as in a profile.
+	 * Recomputing resets hp to its rank value.
+	 */
+	public void loadStateAt(byte[] save, int offset) {
+		morale = save[offset + 2];
+		loyalty =  save[offset + 3];
+		status = 0;
+		state = 0;
+		updateHp();
+		updateRange();
+	}
+
+	public void loadState(byte[] save) { loadStateAt(save, 0); }
+
+	public void fromBytes(byte[] buf, int offset) {
+		kind = buf[offset];
+		frame = (byte)(buf[offset + 1] & 0x3f);
+		side = (byte)((buf[offset + 1]) >> 6);
+		attack = MIDMain.readShort(buf, offset + 2);
+		hp = MIDMain.readShort(buf, offset + 4);
+		baseX = MIDMain.readShort(buf, offset + 6);
+		baseY = MIDMain.readShort(buf, offset + 8);
+		hpBase = MIDMain.readShort(buf, offset + 10);
+		range = MIDMain.readShort(buf, offset + 12);
+		type = buf[offset + 14];
+		rank = buf[offset + 15];
+		morale = buf[offset + 16];
+		loyalty = buf[offset + 17];
+		status = buf[offset + 18];
+		exp = (short)buf[offset + 19];
+		// element is not stored. Kind 100 always takes row 0's element, whatever its template.
+		element = (kind == 100) ? GameScreen.UNIT_TEMPLATES[0][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
+		cooldown = 8;
+		state = 0;
+		if (kind > 0 && kind < 100) {
+			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+		} else {
+			frameTimings[0] = 0x10;
+			if (side == 0)
+				frameTimings[0] += 2;
+		}
+		frameTimings[1] = (byte)(frameTimings[0] + 1);
+	}
+
+	public void updateRange() {
+		range = computeRange();
+	}
+
+	public void updateHp() {
+		hp = computeHp();
+	}
+}
