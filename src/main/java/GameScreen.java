@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * gameState selects the step within a battle. Key events only set the pending fields, which the
  * loop thread reads.
  */
-public class GameCanvas extends Canvas implements Runnable
+public class GameScreen extends Canvas implements Runnable
 {
 	private final static int TEXT_COLOR = 16777011; // 0xFFFF33
 	private final static int MAX_SAVE_SLOTS = 6;
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private final static int COND_REACH_VILLAGE = 3;
 	private final static int COND_REACH_BRIDGE = 4;
 
-	public static final byte[][] BASE_STATS = { { 72, 68, 80, 0, 4 }, { 75, 82, 110, 25, 4 }, { 90, 77, 100, 20, 6 }, { 95, 75, 105, 15, 5 },
+	public static final byte[][] UNIT_TEMPLATES = { { 72, 68, 80, 0, 4 }, { 75, 82, 110, 25, 4 }, { 90, 77, 100, 20, 6 }, { 95, 75, 105, 15, 5 },
 			{ 96, 74, 105, 20, 6 }, { 90, 78, 100, 20, 4 }, { 99, 80, 115, 15, 5 }, { 70, 72, 100, 25, 4 },
 			{ 92, 81, 110, 20, 6 }, { 85, 73, 95, 15, 5 }, { 80, 83, 120, 20, 4 }, { 90, 73, 105, 15, 5 },
 			{ 99, 81, 125, 10, 6 }, { 92, 78, 110, 10, 5 }, { 87, 80, 112, 15, 5 }, { 81, 78, 95, 20, 4 },
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean keyConsumed;
 
-	public GameCanvas(MIDMain midletArg)
+	public GameScreen(MIDMain midletArg)
 	{
 		setFullScreenMode(true);
 		musicEnabled = false;
@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable
 						else
 							moveGrid[y][x] = (byte)steps;
 
-						// Example with hpBase 3: the caller writes 3 on the start cell, its
+						// Example with element 3: the caller writes 3 on the start cell, its
 						// neighbours get 3, the next ring 2, then 1. The unit therefore reaches
 						// cells up to 3 steps away.
 						if (steps > 1)
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).rank, tempX + 65, tempY + 4 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawX(), tempX + 53, tempY + 16 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawY(), tempX + 53, tempY + 28 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).hpBase, tempX + 53, tempY + 40 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).element, tempX + 53, tempY + 40 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).range, tempX + 112, tempY + 16 + fontLineHeight, false);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).hp, tempX + 112, tempY + 28 + fontLineHeight, false);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeRange(), tempX + 121, tempY + 16 + fontLineHeight, true);
@@ -1706,8 +1706,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 208)
 					centerOnUnit(activeUnitIdx);
-				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).hpBase;
-				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).hpBase, 0);
+				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).element;
+				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).element, 0);
 
 				gameState = 1;
 				hasRepaintFlag = true;
@@ -1756,8 +1756,8 @@ public class GameCanvas extends Canvas implements Runnable
 								moveGrid[rowIndex][loopIndex] = 0;
 
 						// The start cell counts as reachable, so the unit can stay where it is.
-						moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(unitIndex)).hpBase;
-						markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(unitIndex)).hpBase, 0);
+						moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(unitIndex)).element;
+						markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(unitIndex)).element, 0);
 						gameState = 1;
 						hasRepaintFlag = true;
 					}
@@ -2246,8 +2246,8 @@ public class GameCanvas extends Canvas implements Runnable
 							for (int col = 0; col < mapCols; col++)
 								moveGrid[row][col] = 0;
 
-						moveGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = ((Unit)units.elementAt(activeUnitIdx)).hpBase;
-						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).morale, ((Unit)units.elementAt(activeUnitIdx)).loyalty, ((Unit)units.elementAt(activeUnitIdx)).hpBase, 1);
+						moveGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = ((Unit)units.elementAt(activeUnitIdx)).element;
+						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).morale, ((Unit)units.elementAt(activeUnitIdx)).loyalty, ((Unit)units.elementAt(activeUnitIdx)).element, 1);
 						moveGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = 1;
 
 						gameState = 11;

@@ -206,7 +206,7 @@ public class MIDMain extends MIDlet {
 	}
 
 	// Returns where the first line of text ends within maxWidth, or 0 if the whole text fits
-	public static int measureWrapIndex(String text, Font font, int maxWidth, boolean breakOnNonAlnum) {
+	public static int findLineBreak(String text, Font font, int maxWidth, boolean breakOnNonAlnum) {
 		int lastBreak = 0;
 		int curWidth = 0;
 		for (int i = 0; i < text.length(); i++) {
@@ -354,7 +354,7 @@ public class MIDMain extends MIDlet {
 	/**
 	 * Tactics 0 and 1 are fixed. Tactic n from 2 up is skill n - 1, so 2 is skill 1.
 	 */
-	public static String getTacticName(int id) {
+	public static String getCommandName(int id) {
 	
 		switch (id) {	
 		case 0:	
@@ -455,7 +455,7 @@ public class MIDMain extends MIDlet {
 	 * Only skills 13, 16, 19 and 22 give 4. Skills 7 to 12 and unknown ids give 0, and all others
 	 * give 8.
 	 */
-	public static int getEffectType(int id) {
+	public static int getEffectIndex(int id) {
 		switch (id) {	
 		case 7:	
 		case 8:	

@@ -48,7 +48,7 @@ public class Unit {
 	}
 
 	// Cycles the frame through 1..3
-	public void nextFrame() {
+	public void activate() {
 		// A frame of 0 or above 3 restarts at 1.
 		if (frame >= 3) {
 			frame = 0;
@@ -81,7 +81,7 @@ public class Unit {
 	 * With status 0, variant 0 or 1 picks that timing directly. Otherwise frame 3 and above swaps
 	 * the pair, mirrored by side.
 	 */
-	public int getTiming(int variant) {
+	public int rankIcon(int variant) {
 		if (status == 0 && (variant == 0 || variant == 1))
 			return frameTimings[variant];
 		else if (frame >= 3)
@@ -231,8 +231,8 @@ public class Unit {
 		loyalty = buf[offset + 17];
 		status = buf[offset + 18];
 		exp = (short)buf[offset + 19];
-		// element is not stored. Kind 100 always takes row 0's element, whatever its template.
-		element = (kind == 100) ? GameScreen.UNIT_TEMPLATES[0][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
+		// element is not stored. Kind 100 takes its template row, frame - 1.
+		element = (kind == 100) ? GameScreen.UNIT_TEMPLATES[frame - 1][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
 		cooldown = 8;
 		state = 0;
 		if (kind > 0 && kind < 100) {
