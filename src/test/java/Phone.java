@@ -188,6 +188,36 @@ public class Phone
 		skipUntil(() -> battle(0) || GameScreen.mode != 40 && GameScreen.mode != 19 && GameScreen.mode != 12);
 	}
 
+	// presses through until cond holds, keeping the banners shown on the way
+	public static java.util.Set banners(BooleanSupplier cond)
+	{
+		java.util.Set seen = new java.util.HashSet();
+		skipUntil(() ->
+		{
+			if (GameScreen.mode == 40 && i("gameState") == 21 || GameScreen.mode == 16)
+				seen.add(GameScreen.mode + ":" + ((Vector)get("menuLines")).elementAt(0));
+			return cond.getAsBoolean();
+		});
+		return seen;
+	}
+
+	// opens the battle menu and picks an entry
+	public static void battleMenu(int entry)
+	{
+		press(BACK);
+		waitUntil(() -> GameScreen.mode == 25);
+		pick(entry);
+	}
+
+	// moves the cursor of the current menu and confirms
+	public static void pick(int entry)
+	{
+		while (i("menuCursor") != entry)
+			key(DOWN);
+		press(SELECT);
+		sleep(300);
+	}
+
 	public static void sleep(long ms)
 	{
 		try
