@@ -98,7 +98,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static short particleX[], particleAge[], particleLife[];
 	private static short particleDrawX[], particleDrawY[];
 	private static int listCursor;
-	private static boolean repaintPending;
+	private static volatile boolean repaintPending;
 	private static byte weather;
 	private static boolean threadStopped;
 	/**
@@ -168,7 +168,7 @@ public class GameScreen extends Canvas implements Runnable
 	 * the city script.
 	 */
 	public static int mode;
-	private static boolean paused;
+	private static volatile boolean paused;
 	private static int tempX, tempY;
 	private static int targetUnit;
 	private static int aiTargetCol, aiTargetRow;
