@@ -10,6 +10,7 @@ public class ShowGameTest
 	{
 		Phone.toMainMenu();
 		MIDMain.display.setCurrent(new javax.microedition.lcdui.Form("other"));
+		Phone.waitUntil(() -> ((Boolean)Phone.get("threadStopped")).booleanValue());
 		MIDMain.showGame(5);
 		Phone.waitUntil(() -> GameScreen.mode == 3);
 		assertSame(MIDMain.game, MIDMain.display.getCurrent());
