@@ -3226,6 +3226,7 @@ public class GameScreen extends Canvas implements Runnable
 			if (mapCols == savedCols && mapRows == savedRows)
 			{
 				turnNumber = savedTurn;
+				battleIndex = 0;
 				while (battleIndex < battleNames.length && battleTurns[battleIndex] < turnNumber && battleTurns[battleIndex] >= 0)
 					battleIndex++;
 

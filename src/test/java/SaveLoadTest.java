@@ -6,8 +6,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// J11: a save to slot 1 loads back units, positions, day and chapter; an empty slot shows the
-// error dialog and returns to the list.
+// J11: a save to slot 1 loads back units, positions, day and chapter, even from a later day, whose
+// speeches then play again; an empty slot shows the error dialog and returns to the list.
 public class SaveLoadTest
 {
 	private static byte[][] records()
@@ -17,6 +17,12 @@ public class SaveLoadTest
 		for (int n = 0; n < r.length; n++)
 			r[n] = ((Unit)units.elementAt(n)).toBytes();
 		return r;
+	}
+
+	private static void endDay()
+	{
+		Phone.battleMenu(1);
+		Phone.skipUntil(() -> Phone.i("turnNumber") == 2 && Phone.battle(0));
 	}
 
 	@Test
@@ -33,6 +39,7 @@ public class SaveLoadTest
 		Phone.moveUnit(1, 9, 2, 10);
 		Phone.command(1);
 		Phone.waitUntil(() -> Phone.battle(0));
+		endDay();
 
 		Phone.battleMenu(4);
 		Phone.waitUntil(() -> GameScreen.mode == 31);
@@ -46,6 +53,8 @@ public class SaveLoadTest
 		assertEquals(0, Phone.i("winCount"));
 		assertEquals(1, Phone.i("weather"));
 		assertEquals(2, Phone.i("battleIndex")); // day 1's speeches are still to come
+		endDay();
+		assertEquals(4, Phone.i("battleIndex")); // and they play again at the start of day 2
 
 		Phone.battleMenu(4);
 		Phone.waitUntil(() -> GameScreen.mode == 31);
