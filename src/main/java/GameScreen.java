@@ -1946,7 +1946,8 @@ public class GameScreen extends Canvas implements Runnable
 					tempIdx = 0;
 
 					// The chosen cell needs at least one enemy in the effect area, or one ally for
-					// heals (22 and up), centre included.
+					// heals (22 and up), centre included. An ambush (1-3) also needs the unit on the
+					// cell itself, the one its allies strike.
 					for (scanIndex = 0; scanIndex <= MIDMain.getEffectIndex(currentSkill); scanIndex++)
 					{
 						int row = cursorRow + DIRS[scanIndex][1];
@@ -1972,7 +1973,7 @@ public class GameScreen extends Canvas implements Runnable
 						}
 					}
 
-					if (tempIdx == 1)
+					if (tempIdx == 1 && (targetUnit >= 0 || currentSkill > 3))
 					{
 						pulsePhase = 0;
 						gameState = 30;

@@ -176,10 +176,12 @@ public class Phone
 		waitUntil(() -> !battle(2));
 	}
 
-	// from the popup: a command on the target cell, then back to the player phase
+	// from the popup (or the target choice): a command on the target cell, then back to the
+	// player phase
 	public static void strike(int command, int col, int row)
 	{
-		command(command);
+		if (battle(2))
+			command(command);
 		if (battle(3))
 		{
 			cursor(col, row);

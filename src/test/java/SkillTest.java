@@ -22,6 +22,16 @@ public class SkillTest
 			Unit foe = Phone.at(c[3], c[4]);
 			int range = hero.range, hp = hero.hp, foeHp = foe.hp;
 			Phone.moveUnit(c[1], c[2], c[1], c[2]);
+			if (c[0] == 6)
+			{
+				// an ambush needs a unit on the chosen cell: the empty one beside the enemy is refused
+				Phone.command(hero.type + 1);
+				Phone.cursor(10, 8);
+				Phone.press(Phone.SELECT);
+				Phone.waitUntil(() -> Phone.i("pendingKey") == 0);
+				assertTrue(Phone.battle(3));
+				assertEquals(range, hero.range);
+			}
 			Phone.strike(hero.type + 1, c[3], c[4]);
 			assertEquals("kind " + c[0], range - 1, hero.range);
 			assertTrue("kind " + c[0], foe.hp < foeHp);
