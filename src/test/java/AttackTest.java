@@ -29,12 +29,16 @@ public class AttackTest
 		Unit hero = Phone.at(3, 8); // kind 53
 		hero.hp = 1;
 		Phone.moveUnit(3, 9, 3, 9);
-		Phone.strike(0, 3, 8);
+		Phone.command(0);
+		Phone.cursor(3, 8);
+		Phone.press(Phone.SELECT);
+		Phone.waitUntil(() -> Phone.battle(47) && Phone.i("nextAfterScene") == 43);
+		assertEquals(MIDMain.getHeroName(53) + ":" + MIDMain.getDialogue(53),
+				((Vector)Phone.get("menuLines")).elementAt(0).toString() + ((Vector)Phone.get("menuLines")).elementAt(1));
+		Phone.skipUntil(() -> Phone.battle(0));
 		assertTrue(hero.hp <= 0);
 		assertNull(Phone.at(3, 8));
 		assertEquals(24, nezha.exp);
-		assertEquals(MIDMain.getHeroName(53) + ":" + MIDMain.getDialogue(53),
-				((Vector)Phone.get("menuLines")).elementAt(0).toString() + ((Vector)Phone.get("menuLines")).elementAt(1));
 
 		Unit yang = Phone.kind(3);
 		Phone.moveUnit(5, 9, 5, 9);
