@@ -86,9 +86,11 @@ public class Phone
 		return index < 0 ? null : (Unit)units().elementAt(index);
 	}
 
+	// in that battle state, with the last key taken: a handler sets gameState before it has built
+	// the state's data, and a key pressed before the frame ends (pendingKey = 0) is lost
 	public static boolean battle(int gameState)
 	{
-		return GameScreen.mode == 40 && i("gameState") == gameState;
+		return GameScreen.mode == 40 && i("gameState") == gameState && i("pendingKey") == 0;
 	}
 
 	public static void waitUntil(BooleanSupplier cond)
@@ -173,7 +175,7 @@ public class Phone
 		while (i("attackCursor") != n)
 			key(DOWN);
 		press(SELECT);
-		waitUntil(() -> !battle(2));
+		waitUntil(() -> i("gameState") != 2 && i("pendingKey") == 0);
 	}
 
 	// from the popup (or the target choice): a command on the target cell, then back to the
