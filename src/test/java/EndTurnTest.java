@@ -20,8 +20,7 @@ public class EndTurnTest
 			if (((Unit)Phone.units().elementAt(n)).side == 0)
 				ownHp += ((Unit)Phone.units().elementAt(n)).hp;
 
-		Phone.battleMenu(1);
-		Phone.skipUntil(() -> Phone.i("turnNumber") == 2 && Phone.battle(0));
+		Phone.endDay();
 
 		assertEquals("A.西岐城外1日", ((String[])Phone.get("saveSlotLabels"))[0]);
 		assertTrue(healer.hp > healerHp);

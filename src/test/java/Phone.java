@@ -205,6 +205,14 @@ public class Phone
 		return seen;
 	}
 
+	// ends the day from the battle menu and presses through to the next day's player phase
+	public static void endDay()
+	{
+		int day = i("turnNumber");
+		battleMenu(1);
+		skipUntil(() -> i("turnNumber") > day && battle(0));
+	}
+
 	// opens the battle menu and picks an entry
 	public static void battleMenu(int entry)
 	{

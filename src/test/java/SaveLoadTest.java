@@ -19,12 +19,6 @@ public class SaveLoadTest
 		return r;
 	}
 
-	private static void endDay()
-	{
-		Phone.battleMenu(1);
-		Phone.skipUntil(() -> Phone.i("turnNumber") == 2 && Phone.battle(0));
-	}
-
 	@Test
 	public void saveLoadAndEmptySlot()
 	{
@@ -39,7 +33,7 @@ public class SaveLoadTest
 		Phone.moveUnit(1, 9, 2, 10);
 		Phone.command(1);
 		Phone.waitUntil(() -> Phone.battle(0));
-		endDay();
+		Phone.endDay();
 
 		Phone.battleMenu(4);
 		Phone.waitUntil(() -> GameScreen.mode == 31);
@@ -53,7 +47,7 @@ public class SaveLoadTest
 		assertEquals(0, Phone.i("winCount"));
 		assertEquals(1, Phone.i("weather"));
 		assertEquals(2, Phone.i("battleIndex")); // day 1's speeches are still to come
-		endDay();
+		Phone.endDay();
 		assertEquals(4, Phone.i("battleIndex")); // and they play again at the start of day 2
 
 		Phone.battleMenu(4);

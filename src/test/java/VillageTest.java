@@ -9,18 +9,11 @@ import org.junit.Test;
 // chapter 5 begins.
 public class VillageTest
 {
-	private static void endDay()
-	{
-		int day = Phone.i("turnNumber");
-		Phone.battleMenu(1);
-		Phone.skipUntil(() -> Phone.i("turnNumber") > day && Phone.battle(0));
-	}
-
 	@Test
 	public void walkToTheVillage()
 	{
 		Phone.newGame(3);
-		endDay(); // the enemy comes out to the army, leaving the way to the bridge open
+		Phone.endDay(); // the enemy comes out to the army, leaving the way to the bridge open
 		Set seen = null;
 		while (Phone.i("winCount") == 3 && Phone.i("turnNumber") < 6)
 		{
@@ -44,7 +37,7 @@ public class VillageTest
 			Phone.command(1);
 			seen = Phone.banners(() -> Phone.battle(0) || Phone.i("winCount") == 4);
 			if (Phone.i("winCount") == 3)
-				endDay();
+				Phone.endDay();
 		}
 		assertEquals(4, Phone.i("winCount"));
 		assertTrue(seen.toString(), seen.contains("40:我军胜利！"));
