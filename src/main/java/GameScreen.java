@@ -3263,7 +3263,7 @@ public class GameScreen extends Canvas implements Runnable
 	{
 		try
 		{
-			return Image.createImage(new StringBuffer().append("/res").append(file).toString());
+			return Image.createImage(GameScreen.class.getResourceAsStream(new StringBuffer().append("/res").append(file).toString()));
 		}
 		catch (Exception e)
 		{
