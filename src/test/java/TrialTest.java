@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Form;
 
@@ -21,6 +22,18 @@ public class TrialTest
 		{
 			Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
 					"org.microemu.app.Headless", "--rms", "file", "--appclassloader", "system", "MIDMain").redirectErrorStream(true).start();
+			// a launch that never reaches the title is ended after 60 s, and readLine then sees the end
+			new Thread(() ->
+			{
+				try
+				{
+					if (!p.waitFor(60, TimeUnit.SECONDS))
+						p.destroy();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}).start();
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = out.readLine()) != null && !line.startsWith("state = 3"))

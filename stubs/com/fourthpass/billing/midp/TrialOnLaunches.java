@@ -46,19 +46,24 @@ public class TrialOnLaunches
 		}
 	}
 
-	// a store that can't be read counts as used up
+	// a store that can't be read counts as used up. It is tried twice: on a first launch the
+	// game's loop may be creating the record stores' folder at the same moment, and one of the two
+	// creations fails; by the second try the folder is there.
 	private static int usedLaunches()
 	{
-		try
+		for (int attempt = 0; attempt < 2; attempt++)
 		{
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			int used = store.getNumRecords() == 0 ? 0 : store.getRecord(1)[0];
-			store.closeRecordStore();
-			return used;
+			try
+			{
+				RecordStore store = RecordStore.openRecordStore(STORE, true);
+				int used = store.getNumRecords() == 0 ? 0 : store.getRecord(1)[0];
+				store.closeRecordStore();
+				return used;
+			}
+			catch (Exception e)
+			{
+			}
 		}
-		catch (Exception e)
-		{
-			return LAUNCHES;
-		}
+		return LAUNCHES;
 	}
 }
