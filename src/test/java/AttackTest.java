@@ -33,8 +33,12 @@ public class AttackTest
 		Phone.cursor(3, 8);
 		Phone.press(Phone.SELECT);
 		Phone.waitUntil(() -> Phone.battle(47) && Phone.i("nextAfterScene") == 43);
-		assertEquals(MIDMain.getHeroName(53) + ":" + MIDMain.getDialogue(53),
-				((Vector)Phone.get("menuLines")).elementAt(0).toString() + ((Vector)Phone.get("menuLines")).elementAt(1));
+		// the fonts decide how many lines the words take: all of them, joined
+		Vector lines = (Vector)Phone.get("menuLines");
+		StringBuffer words = new StringBuffer();
+		for (int n = 0; n < lines.size(); n++)
+			words.append(lines.elementAt(n));
+		assertEquals(MIDMain.getHeroName(53) + ":" + MIDMain.getDialogue(53), words.toString());
 		Phone.skipUntil(() -> Phone.battle(0));
 		assertTrue(hero.hp <= 0);
 		assertNull(Phone.at(3, 8));
