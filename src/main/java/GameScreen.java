@@ -4680,8 +4680,9 @@ public class GameScreen extends Canvas implements Runnable
 	protected void paint(Graphics g)
 	{
 		// While paused, paint returns before clearing repaintPending. The waiting loop then ends
-		// through its paused check.
-		if (paused)
+		// through its paused check. A paint the loop did not ask for (repaintPending clear), such
+		// as the host's when the canvas is shown again, returns too: the loop may be updating.
+		if (paused || !repaintPending)
 			return;
 
 		if (shakeTimer == 0 && shakeAmount <= 0)
