@@ -230,7 +230,7 @@ public class Unit {
 		morale = buf[offset + 16];
 		loyalty = buf[offset + 17];
 		status = buf[offset + 18];
-		exp = (short)buf[offset + 19];
+		exp = (short)(buf[offset + 19] & 0xff);
 		// element is not stored. Kind 100 takes its template row, frame - 1.
 		element = (kind == 100) ? GameScreen.UNIT_TEMPLATES[frame - 1][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
 		cooldown = 8;

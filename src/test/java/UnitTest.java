@@ -25,7 +25,7 @@ public class UnitTest
 	{
 		Unit u = unit(105, 1, 3, 4); // template row 4: movement 6, row 0 has 4
 		u.rank = 3;
-		u.exp = 57;
+		u.exp = 157; // over 127: the record byte reads back unsigned
 		u.status = 1;
 		u.hp = 80;
 		Unit back = new Unit();
@@ -39,7 +39,7 @@ public class UnitTest
 		assertEquals(3, back.morale);
 		assertEquals(4, back.loyalty);
 		assertEquals(80, back.hp);
-		assertEquals(57, back.exp);
+		assertEquals(157, back.exp);
 		assertEquals(u.getDrawX(), back.getDrawX());
 		assertEquals(u.rankIcon(0), back.rankIcon(0));
 	}
