@@ -1495,13 +1495,14 @@ public class GameScreen extends Canvas implements Runnable
 	private void waitFrame(int progress)
 	{
 		// Shows loading progress from the update thread: paint runs now through serviceRepaints,
-		// and the loop waits until paint has cleared repaintPending.
+		// and the loop waits until paint has cleared repaintPending, or until the canvas is hidden,
+		// since paint then returns without clearing it.
 		progressValue = progress;
 		repaintPending = true;
 		repaint();
 		serviceRepaints();
 
-		while (repaintPending) { }
+		while (repaintPending && !paused) { }
 	}
 
 	// city scene with speaker portraits
