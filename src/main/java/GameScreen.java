@@ -2869,10 +2869,10 @@ public class GameScreen extends Canvas implements Runnable
 						messageText = new StringBuffer().append(MIDMain.getHeroName(((Unit)units.elementAt(activeUnitIdx)).kind)).append("成为")
 								.append(((Unit)units.elementAt(activeUnitIdx)).rank).append("级").toString();
 
+						// A new skill goes on a second line of the same banner.
 						if (innerIndex > 0)
 						{
-							showTimedText(messageText, 1000, 34);
-							messageText = new StringBuffer().append("学会").append(MIDMain.getSkillName(((Unit)units.elementAt(activeUnitIdx)).type)).toString();
+							messageText = new StringBuffer().append(messageText).append("\n学会").append(MIDMain.getSkillName(((Unit)units.elementAt(activeUnitIdx)).type)).toString();
 							showTimedText(messageText, 1000, 34);
 							break;
 						}

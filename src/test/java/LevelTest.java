@@ -31,6 +31,6 @@ public class LevelTest
 		assertEquals(8, yang.type);
 		assertEquals(yang.computeHp() - missingHp, yang.hp);
 		assertEquals(yang.computeRange() - missingRange, yang.range);
-		assertEquals("学会全力斩", Phone.get("messageText"));
+		assertEquals(MIDMain.getHeroName(3) + "成为4级\n学会全力斩", Phone.get("messageText"));
 	}
 }
