@@ -4592,6 +4592,8 @@ public class GameScreen extends Canvas implements Runnable
 
 				saveSlotLabels[i] = stringBuffer.toString();
 			}
+
+			recordStore.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -4708,8 +4710,15 @@ public class GameScreen extends Canvas implements Runnable
 		try
 		{
 			RecordStore recordStore = RecordStore.openRecordStore("para", true);
-			recordStore.getRecord(1, param, 0);
-			recordStore.closeRecordStore();
+			// Until saveSettings has run, record 1 does not exist and getRecord throws.
+			try
+			{
+				recordStore.getRecord(1, param, 0);
+			}
+			finally
+			{
+				recordStore.closeRecordStore();
+			}
 
 			// Bit 0 is music, bit 1 vibration, bit 2 sound. On failure the caller's defaults stay.
 			musicEnabled = (param[0] & 1) > 0;
