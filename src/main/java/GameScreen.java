@@ -4738,11 +4738,15 @@ public class GameScreen extends Canvas implements Runnable
 		while (true)
 		{
 			// Hiding the canvas ends this thread. showNotify starts a new one once threadStopped
-			// is set.
-			if (paused)
+			// is set. Both decide under the same lock, so a show that comes while this thread
+			// stops still finds threadStopped set.
+			synchronized (this)
 			{
-				threadStopped = true;
-				return;
+				if (paused)
+				{
+					threadStopped = true;
+					return;
+				}
 			}
 
 			lastFrameTime = System.currentTimeMillis();
@@ -4781,10 +4785,13 @@ public class GameScreen extends Canvas implements Runnable
 					updateState();
 			}
 
-			if (paused)
+			synchronized (this)
 			{
-				threadStopped = true;
-				return;
+				if (paused)
+				{
+					threadStopped = true;
+					return;
+				}
 			}
 
 			// The update thread waits for paint to clear repaintPending, then sleeps out the rest
@@ -4797,10 +4804,13 @@ public class GameScreen extends Canvas implements Runnable
 			{
 				if (!repaintPending)
 				{
-					if (paused)
+					synchronized (this)
 					{
-						threadStopped = true;
-						return;
+						if (paused)
+						{
+							threadStopped = true;
+							return;
+						}
 					}
 
 					if (System.currentTimeMillis() - lastFrameTime < frameDelay)
@@ -4819,8 +4829,14 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			while (!paused);
 
-			threadStopped = true;
-			return;
+			synchronized (this)
+			{
+				if (paused)
+				{
+					threadStopped = true;
+					return;
+				}
+			}
 		}
 	}
 
@@ -5008,17 +5024,20 @@ public class GameScreen extends Canvas implements Runnable
 			if (mode == 19)
 				keyConsumed = false;
 
-			paused = false;
-			// Only one loop thread exists, because a new one starts only after the old one has
-			// returned.
-			if (threadStopped)
+			synchronized (this)
 			{
-				System.gc();
-				threadStopped = false;
-				heldKeyAct = 0;
-				pendingKeyAct = 0;
-				pendingKey = 0;
-				new Thread(this).start();
+				paused = false;
+				// Only one loop thread exists, because a new one starts only after the old one has
+				// returned.
+				if (threadStopped)
+				{
+					System.gc();
+					threadStopped = false;
+					heldKeyAct = 0;
+					pendingKeyAct = 0;
+					pendingKey = 0;
+					new Thread(this).start();
+				}
 			}
 		}
 	}
