@@ -1705,7 +1705,7 @@ public class GameScreen extends Canvas implements Runnable
 				tempX = cursorCol * 24 + mapShiftX;
 				tempY = cursorRow * 15 + mapShiftY;
 
-				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 208)
+				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 150)
 					centerOnUnit(activeUnitIdx);
 				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).element;
 				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).element, 0);
@@ -1721,7 +1721,7 @@ public class GameScreen extends Canvas implements Runnable
 				tempX = cursorCol * 24 + mapShiftX;
 				tempY = cursorRow * 15 + mapShiftY;
 
-				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 208)
+				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 150)
 					centerOnUnit(activeUnitIdx);
 				gameState = 2;
 				hasRepaintFlag = true;
@@ -2760,7 +2760,7 @@ public class GameScreen extends Canvas implements Runnable
 					tempX = cursorCol * 24 + mapShiftX;
 					tempY = cursorRow * 15 + mapShiftY;
 
-					if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 208)
+					if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 150)
 						centerOnUnit(activeUnitIdx);
 					frameDelay = 1;
 
