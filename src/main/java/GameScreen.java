@@ -3595,6 +3595,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			saveSlotLabels = null;
 		}
 	}
 
@@ -4554,7 +4555,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static void loadSaveLabels()
 	{
 		// Labels are read once and cached. saveGame updates the cached entry itself, and mode 0
-		// resets the cache to null.
+		// or a failed save resets the cache to null.
 		if (saveSlotLabels != null)
 			return;
 
