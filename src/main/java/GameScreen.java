@@ -226,7 +226,7 @@ public class GameScreen extends Canvas implements Runnable
 		if ((tempValue & 0xF0) != lastSpeakerGroup)
 		{
 			startShake(true);
-			lastSpeakerGroup = (byte)(tempValue & 0xF0);
+			lastSpeakerGroup = tempValue & 0xF0;
 		}
 
 		// Narration clears all four portrait slots. Any other opcode is a hero code, shown in slot
