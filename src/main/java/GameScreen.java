@@ -1162,8 +1162,8 @@ public class GameScreen extends Canvas implements Runnable
 				// pulsePhase 0..4 gives the offset.
 				if (((Unit)units.elementAt(loopIndex)).hp > 0 && ((Unit)units.elementAt(loopIndex)).state != 0)
 				{
-					drawX = offsetX + mapShiftX + ((Unit)units.elementAt(loopIndex)).morale * 24;
-					drawY = offsetY + mapShiftY + ((Unit)units.elementAt(loopIndex)).loyalty * 15 + 15 - 24;
+					drawX = offsetX + mapShiftX + ((Unit)units.elementAt(loopIndex)).col * 24;
+					drawY = offsetY + mapShiftY + ((Unit)units.elementAt(loopIndex)).row * 15 + 15 - 24;
 
 					if (((Unit)units.elementAt(loopIndex)).state < 0)
 						g.setColor(0x008000);
@@ -1691,12 +1691,12 @@ public class GameScreen extends Canvas implements Runnable
 					for (loopIndex = 0; loopIndex < mapCols; loopIndex++)
 						moveGrid[rowIndex][loopIndex] = 0;
 
-				// The unit's current cell must be cleared before loyalty and morale are
+				// The unit's current cell must be cleared before row and col are
 				// overwritten. The start cell saved at selection is restored and the range
 				// recomputed.
-				unitGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = -1;
-				((Unit)units.elementAt(activeUnitIdx)).loyalty = (byte)moveTargetRow;
-				((Unit)units.elementAt(activeUnitIdx)).morale = (byte)moveTargetCol;
+				unitGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = -1;
+				((Unit)units.elementAt(activeUnitIdx)).row = (byte)moveTargetRow;
+				((Unit)units.elementAt(activeUnitIdx)).col = (byte)moveTargetCol;
 				cursorCol = moveTargetCol;
 				cursorRow = moveTargetRow;
 
@@ -1715,8 +1715,8 @@ public class GameScreen extends Canvas implements Runnable
 				break;
 
 			case 3: // back to the command popup
-				cursorRow = ((Unit)units.elementAt(activeUnitIdx)).loyalty;
-				cursorCol = ((Unit)units.elementAt(activeUnitIdx)).morale;
+				cursorRow = ((Unit)units.elementAt(activeUnitIdx)).row;
+				cursorCol = ((Unit)units.elementAt(activeUnitIdx)).col;
 
 				tempX = cursorCol * 24 + mapShiftX;
 				tempY = cursorRow * 15 + mapShiftY;
@@ -1774,8 +1774,8 @@ public class GameScreen extends Canvas implements Runnable
 				{
 					unitGrid[moveTargetRow][moveTargetCol] = -1;
 					unitGrid[cursorRow][cursorCol] = (byte)activeUnitIdx;
-					((Unit)units.elementAt(activeUnitIdx)).loyalty = (byte)cursorRow;
-					((Unit)units.elementAt(activeUnitIdx)).morale = (byte)cursorCol;
+					((Unit)units.elementAt(activeUnitIdx)).row = (byte)cursorRow;
+					((Unit)units.elementAt(activeUnitIdx)).col = (byte)cursorCol;
 
 					int canAttack = 0;
 					int canCast = 0;
@@ -2248,9 +2248,9 @@ public class GameScreen extends Canvas implements Runnable
 							for (int col = 0; col < mapCols; col++)
 								moveGrid[row][col] = 0;
 
-						moveGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = ((Unit)units.elementAt(activeUnitIdx)).element;
-						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).morale, ((Unit)units.elementAt(activeUnitIdx)).loyalty, ((Unit)units.elementAt(activeUnitIdx)).element, 1);
-						moveGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = 1;
+						moveGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = ((Unit)units.elementAt(activeUnitIdx)).element;
+						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).col, ((Unit)units.elementAt(activeUnitIdx)).row, ((Unit)units.elementAt(activeUnitIdx)).element, 1);
+						moveGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = 1;
 
 						gameState = 11;
 						break;
@@ -2408,15 +2408,15 @@ public class GameScreen extends Canvas implements Runnable
 					else
 					{
 						currentSkill = 0;
-						aiTargetCol = ((Unit)units.elementAt(targetUnit)).morale;
-						aiTargetRow = ((Unit)units.elementAt(targetUnit)).loyalty;
+						aiTargetCol = ((Unit)units.elementAt(targetUnit)).col;
+						aiTargetRow = ((Unit)units.elementAt(targetUnit)).row;
 					}
 
-					// The old cell must be cleared before loyalty (row) and morale (column) are
+					// The old cell must be cleared before its row and col are
 					// overwritten. drawX and drawY hold the chosen stand cell.
-					unitGrid[((Unit)units.elementAt(activeUnitIdx)).loyalty][((Unit)units.elementAt(activeUnitIdx)).morale] = -1;
-					((Unit)units.elementAt(activeUnitIdx)).morale = (byte)drawX;
-					((Unit)units.elementAt(activeUnitIdx)).loyalty = (byte)drawY;
+					unitGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = -1;
+					((Unit)units.elementAt(activeUnitIdx)).col = (byte)drawX;
+					((Unit)units.elementAt(activeUnitIdx)).row = (byte)drawY;
 					unitGrid[drawY][drawX] = (byte)activeUnitIdx;
 
 					gameState = 12;
@@ -2739,8 +2739,8 @@ public class GameScreen extends Canvas implements Runnable
 								deaths++;
 								// A fallen unit leaves the grid at once. Generic units (kind 100)
 								// have no last words.
-								unitGrid[((Unit)units.elementAt(i)).loyalty][((Unit)units.elementAt(i)).morale] = -1;
-								moveGrid[((Unit)units.elementAt(i)).loyalty][((Unit)units.elementAt(i)).morale] = 1;
+								unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = -1;
+								moveGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = 1;
 
 								if (((Unit)units.elementAt(i)).kind != 100)
 								{
@@ -2754,8 +2754,8 @@ public class GameScreen extends Canvas implements Runnable
 						}
 					}
 
-					cursorCol = ((Unit)units.elementAt(activeUnitIdx)).morale;
-					cursorRow = ((Unit)units.elementAt(activeUnitIdx)).loyalty;
+					cursorCol = ((Unit)units.elementAt(activeUnitIdx)).col;
+					cursorRow = ((Unit)units.elementAt(activeUnitIdx)).row;
 
 					tempX = cursorCol * 24 + mapShiftX;
 					tempY = cursorRow * 15 + mapShiftY;
@@ -3108,7 +3108,7 @@ public class GameScreen extends Canvas implements Runnable
 			{
 				// The condition's unit standing on terrain 9 meets COND_REACH_VILLAGE, and on 6 or
 				// 7 meets COND_REACH_BRIDGE. The argument must be a remapped unit index.
-				byte ground = terrain[((Unit)units.elementAt(winConditions[scanIndex][1])).loyalty][((Unit)units.elementAt(winConditions[scanIndex][1])).morale];
+				byte ground = terrain[((Unit)units.elementAt(winConditions[scanIndex][1])).row][((Unit)units.elementAt(winConditions[scanIndex][1])).col];
 
 				if (winConditions[scanIndex][0] == COND_REACH_VILLAGE && ground == 9)
 					return 3;
@@ -3238,7 +3238,7 @@ public class GameScreen extends Canvas implements Runnable
 
 				for (int i = 0; i < units.size(); i++)
 					if (((Unit)units.elementAt(i)).hp > 0)
-						unitGrid[((Unit)units.elementAt(i)).loyalty][((Unit)units.elementAt(i)).morale] = (byte)i;
+						unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = (byte)i;
 
 				remapUnitRefs();
 				selectFirstUnit();
@@ -4653,7 +4653,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		for (int i = 0; i < units.size(); i++)
 			if (((Unit)units.elementAt(i)).hp > 0)
-				unitGrid[((Unit)units.elementAt(i)).loyalty][((Unit)units.elementAt(i)).morale] = (byte)i;
+				unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = (byte)i;
 
 		System.gc();
 		titleShown = true;
@@ -4885,8 +4885,8 @@ public class GameScreen extends Canvas implements Runnable
 
 		// Example: column 5 gives 76-120-4 = -48, drawing the unit at x 72..96. The result is
 		// clamped to the map edges.
-		mapShiftX = 76 - unit.morale * 24 + centerOffsetX;
-		mapShiftY = 67 - unit.loyalty * 15 + centerOffsetY;
+		mapShiftX = 76 - unit.col * 24 + centerOffsetX;
+		mapShiftY = 67 - unit.row * 15 + centerOffsetY;
 
 		if (mapShiftX > 0)
 			mapShiftX = 0;
@@ -4898,8 +4898,8 @@ public class GameScreen extends Canvas implements Runnable
 		else if (mapShiftY < 150 - mapRows * 15)
 			mapShiftY = 150 - mapRows * 15;
 
-		cursorCol = unit.morale;
-		cursorRow = unit.loyalty;
+		cursorCol = unit.col;
+		cursorRow = unit.row;
 		hasRepaintFlag = true;
 	}
 

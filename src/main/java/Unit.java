@@ -8,8 +8,8 @@ public class Unit {
 	public byte type;
 	public byte element;
 	public byte rank;
-	public byte morale;
-	public byte loyalty;
+	public byte col;
+	public byte row;
 	public byte status;
 	public short state;
 	private short attack;
@@ -23,7 +23,7 @@ public class Unit {
 
 	/**
 	 * Layout is kind, then frame | side << 6, then little-endian shorts attack, hp, baseX, baseY,
-	 * hpBase and range at offsets 2 to 12, then type, rank, morale, loyalty, status, and exp cut
+	 * hpBase and range at offsets 2 to 12, then type, rank, col, row, status, and exp cut
 	 * to one byte. element, state, cooldown and frameTimings are not stored.
 	 */
 	public byte[] toBytes() {
@@ -40,8 +40,8 @@ public class Unit {
 		MIDMain.writeShort(buf, 12, range);
 		buf[14] = type;
 		buf[15] = rank;
-		buf[16] = morale;
-		buf[17] = loyalty;
+		buf[16] = col;
+		buf[17] = row;
 		buf[18] = status;
 		buf[19] = (byte)exp;
 		return buf;
@@ -104,8 +104,8 @@ public class Unit {
 	}
 
 	/**
-	 * Byte 0 is the kind, or 100 plus a template number when above 100, followed by side, morale
-	 * and loyalty. Kinds above 50 use template row kind - 41, so kind 51 is row 10.
+	 * Byte 0 is the kind, or 100 plus a template number when above 100, followed by side, col
+	 * and row. Kinds above 50 use template row kind - 41, so kind 51 is row 10.
 	 */
 	public void initFromTemplate(byte[] profile, int offset) {
 		if (profile[offset] > 100) {
@@ -134,8 +134,8 @@ public class Unit {
 			}
 		}
 		side = profile[offset + 1];
-		morale = profile[offset + 2];
-		loyalty = profile[offset + 3];
+		col = profile[offset + 2];
+		row = profile[offset + 3];
 		if (kind > 0 && kind < 100) {
 			type = (byte)MIDMain.getSoldierType(kind);
 			// Kind 5 gives timings 8 and 9, and kinds 1 and 51 share 0 and 1.
@@ -180,8 +180,8 @@ public class Unit {
 			element = GameScreen.UNIT_TEMPLATES[kind][4];
 			side = 0;
 		}
-		morale = 0;
-		loyalty = 0;
+		col = 0;
+		row = 0;
 		type = (byte)MIDMain.getSoldierType(kind);
 		hp = 0;
 		range = 0;
@@ -201,12 +201,12 @@ public class Unit {
 	}
 
 	/**
-	 * Only morale and loyalty come from the record, at the same offsets as in a profile.
+	 * Only col and row come from the record, at the same offsets as in a profile.
 	 * Recomputing resets hp to its rank value.
 	 */
 	public void loadStateAt(byte[] save, int offset) {
-		morale = save[offset + 2];
-		loyalty =  save[offset + 3];
+		col = save[offset + 2];
+		row =  save[offset + 3];
 		status = 0;
 		state = 0;
 		updateHp();
@@ -227,8 +227,8 @@ public class Unit {
 		range = MIDMain.readShort(buf, offset + 12);
 		type = buf[offset + 14];
 		rank = buf[offset + 15];
-		morale = buf[offset + 16];
-		loyalty = buf[offset + 17];
+		col = buf[offset + 16];
+		row = buf[offset + 17];
 		status = buf[offset + 18];
 		exp = (short)(buf[offset + 19] & 0xff);
 		// element is not stored. Kind 100 takes its template row, frame - 1.

@@ -56,13 +56,13 @@ public class BattleRulesTest
 		// 3: a named own unit on a village; 4: on a bridge
 		rules(new int[][] { { 3, 2 }, { 4, 1 } }, new int[][] { { 0, 0 } });
 		assertEquals(0, call("findTerrainWin"));
-		nezha.morale = 7;
-		nezha.loyalty = 1;
+		nezha.col = 7;
+		nezha.row = 1;
 		assertEquals(3, call("findTerrainWin"));
-		nezha.morale = 8;
+		nezha.col = 8;
 		assertEquals(0, call("findTerrainWin"));
-		jiang.morale = 2;
-		jiang.loyalty = 11;
+		jiang.col = 2;
+		jiang.row = 11;
 		assertEquals(4, call("findTerrainWin"));
 
 		// 2: hold days (a win) or more than days (a loss); the loss is checked first

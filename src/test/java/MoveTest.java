@@ -38,7 +38,7 @@ public class MoveTest
 		Phone.waitUntil(() -> Phone.battle(1));
 		assertSame(jiang, Phone.at(1, 9));
 		assertEquals(null, Phone.at(2, 10));
-		assertEquals(1, jiang.morale);
-		assertEquals(9, jiang.loyalty);
+		assertEquals(1, jiang.col);
+		assertEquals(9, jiang.row);
 	}
 }

@@ -40,8 +40,8 @@ public class NewGameTest
 		assertEquals(16, Phone.i("mapCols"));
 		assertEquals(1, Phone.i("turnNumber"));
 		assertEquals(2, Phone.i("battleIndex"));
-		assertEquals(1, Phone.kind(1).morale);
-		assertEquals(9, Phone.kind(1).loyalty);
+		assertEquals(1, Phone.kind(1).col);
+		assertEquals(9, Phone.kind(1).row);
 		assertTrue(Phone.at(1, 8).side == 1);
 	}
 }

@@ -36,8 +36,8 @@ public class UnitTest
 		assertEquals(5, back.frame);
 		assertEquals(1, back.side);
 		assertEquals(6, back.element);
-		assertEquals(3, back.morale);
-		assertEquals(4, back.loyalty);
+		assertEquals(3, back.col);
+		assertEquals(4, back.row);
 		assertEquals(80, back.hp);
 		assertEquals(157, back.exp);
 		assertEquals(u.getDrawX(), back.getDrawX());

@@ -18,12 +18,12 @@ public class VillageTest
 		while (Phone.i("winCount") == 3 && Phone.i("turnNumber") < 6)
 		{
 			Unit hero = Phone.kind(2);
-			Phone.cursor(hero.morale, hero.loyalty);
+			Phone.cursor(hero.col, hero.row);
 			Phone.press(Phone.SELECT);
 			Phone.waitUntil(() -> Phone.battle(1));
 			// to the reachable cell nearest the village
 			int[][] grid = (int[][])Phone.get("moveGrid");
-			int col = hero.morale, row = hero.loyalty;
+			int col = hero.col, row = hero.row;
 			for (int r = 0; r < grid.length; r++)
 				for (int c = 0; c < grid[r].length; c++)
 					if (grid[r][c] > 0 && Math.abs(c - 7) + Math.abs(r - 1) < Math.abs(col - 7) + Math.abs(row - 1))
