@@ -459,10 +459,10 @@ public class GameScreen extends Canvas implements Runnable
 		int target = ((Unit)units.elementAt(unitIndex)).hp + amount;
 
 		((Unit)units.elementAt(unitIndex)).state = (short)amount;
-		// state is set, not added, and the heal is trimmed so hp does not pass computeHp. Example:
+		// state is set, not added, and the heal is trimmed so hp does not pass computeMaxHp. Example:
 		// hp 80 of 100 with 30 healing gives a target of 110, so state becomes 30-10 = 20.
-		if (target > ((Unit)units.elementAt(unitIndex)).computeHp())
-			((Unit)units.elementAt(unitIndex)).state -= target - ((Unit)units.elementAt(unitIndex)).computeHp();
+		if (target > ((Unit)units.elementAt(unitIndex)).computeMaxHp())
+			((Unit)units.elementAt(unitIndex)).state -= target - ((Unit)units.elementAt(unitIndex)).computeMaxHp();
 
 		// Returns 1 only when some hp is actually restored, so a unit at full hp adds no hit.
 		if (((Unit)units.elementAt(unitIndex)).state > 0)
@@ -473,9 +473,9 @@ public class GameScreen extends Canvas implements Runnable
 
 	private static byte attackUnit(int attacker, int defender)
 	{
-		// The base value is the attacker's getDrawX minus the defender's getDrawY. Example: a
+		// The base value is the attacker's getAttack minus the defender's getDefence. Example: a
 		// difference of 0 gives 30/2+4 = 19, and -40 gives 20/10+1 = 3.
-		int difference = ((Unit)units.elementAt(attacker)).getDrawX() - ((Unit)units.elementAt(defender)).getDrawY();
+		int difference = ((Unit)units.elementAt(attacker)).getAttack() - ((Unit)units.elementAt(defender)).getDefence();
 		int attack;
 
 		// Below -30 the curve flattens to one point per 10. At -30 the upper formula gives 4, and
@@ -514,8 +514,8 @@ public class GameScreen extends Canvas implements Runnable
 				damage = damage * 5 >> 1;
 
 			// strong strikes also cost the attacker some hp
-			((Unit)units.elementAt(attacker)).state = (short)(-((Unit)units.elementAt(attacker)).computeHp() * (8 + randomInt(5)) / 100);
-			// The cost (8-12% of computeHp) is assigned, not added. An area strike that hits
+			((Unit)units.elementAt(attacker)).state = (short)(-((Unit)units.elementAt(attacker)).computeMaxHp() * (8 + randomInt(5)) / 100);
+			// The cost (8-12% of computeMaxHp) is assigned, not added. An area strike that hits
 			// several enemies therefore charges it once, with the last roll. It is capped at the
 			// attacker's current hp.
 			if (((Unit)units.elementAt(attacker)).hp + ((Unit)units.elementAt(attacker)).state <= 0)
@@ -1038,12 +1038,12 @@ public class GameScreen extends Canvas implements Runnable
 				setClipRect(g, tempX + 24 + 75, tempY + 21 + fontLineHeight, 11, 11);
 				g.drawImage(infoSprite, tempX + 24 + 75 - 33, tempY + 21 + fontLineHeight, Graphics.TOP | Graphics.LEFT);
 
-				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawX(), tempX + 24 + 55, tempY + 11 + fontLineHeight, true);
-				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawY(), tempX + 24 + 55, tempY + 23 + fontLineHeight, true);
-				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).range, tempX + 24 + 106, tempY + 11 + fontLineHeight, false);
-				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeRange(), tempX + 24 + 115, tempY + 11 + fontLineHeight, true);
+				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getAttack(), tempX + 24 + 55, tempY + 11 + fontLineHeight, true);
+				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDefence(), tempX + 24 + 55, tempY + 23 + fontLineHeight, true);
+				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).skillPoints, tempX + 24 + 106, tempY + 11 + fontLineHeight, false);
+				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeMaxSkillPoints(), tempX + 24 + 115, tempY + 11 + fontLineHeight, true);
 				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).hp, tempX + 24 + 106, tempY + 23 + fontLineHeight, false);
-				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeHp(), tempX + 24 + 115, tempY + 23 + fontLineHeight, true);
+				drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeMaxHp(), tempX + 24 + 115, tempY + 23 + fontLineHeight, true);
 
 				// slashes between current and maximum values
 				setClipRect(g, tempX + 24 + 108, tempY + 11 + fontLineHeight, 5, 8);
@@ -1262,13 +1262,13 @@ public class GameScreen extends Canvas implements Runnable
 			g.drawImage(infoSprite, tempX + 80 - 33, tempY + 26 + fontLineHeight, Graphics.TOP | Graphics.LEFT);
 
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).rank, tempX + 65, tempY + 4 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawX(), tempX + 53, tempY + 16 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDrawY(), tempX + 53, tempY + 28 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getAttack(), tempX + 53, tempY + 16 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDefence(), tempX + 53, tempY + 28 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).element, tempX + 53, tempY + 40 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).range, tempX + 112, tempY + 16 + fontLineHeight, false);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).skillPoints, tempX + 112, tempY + 16 + fontLineHeight, false);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).hp, tempX + 112, tempY + 28 + fontLineHeight, false);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeRange(), tempX + 121, tempY + 16 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeHp(), tempX + 121, tempY + 28 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeMaxSkillPoints(), tempX + 121, tempY + 16 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeMaxHp(), tempX + 121, tempY + 28 + fontLineHeight, true);
 
 			// experience is only shown for own heroes
 			if (((Unit)units.elementAt(tempValue)).side == 0 && ((Unit)units.elementAt(tempValue)).kind < 100)
@@ -1798,10 +1798,10 @@ public class GameScreen extends Canvas implements Runnable
 						}
 					}
 
-					// A skill needs range above 0. Heals (22-25) are always offered. Other skills
+					// A skill needs skill points above 0. Heals (22-25) are always offered. Other skills
 					// need an enemy within reach, or, for area skills (7 and up), within the area
 					// around a reachable cell.
-					if (((Unit)units.elementAt(activeUnitIdx)).range > 0)
+					if (((Unit)units.elementAt(activeUnitIdx)).skillPoints > 0)
 					{
 						int enemySide = 1;
 						currentSkill = ((Unit)units.elementAt(activeUnitIdx)).type;
@@ -1927,8 +1927,8 @@ public class GameScreen extends Canvas implements Runnable
 					case 6:
 						pulsePhase = 0;
 						gameState = 30;
-						if (((Unit)units.elementAt(activeUnitIdx)).range > 0)
-							((Unit)units.elementAt(activeUnitIdx)).range--;
+						if (((Unit)units.elementAt(activeUnitIdx)).skillPoints > 0)
+							((Unit)units.elementAt(activeUnitIdx)).skillPoints--;
 						onAttackStart();
 						return;
 
@@ -1981,8 +1981,8 @@ public class GameScreen extends Canvas implements Runnable
 						hasRepaintFlag = true;
 						if (currentSkill != 0)
 						{
-							if (((Unit)units.elementAt(activeUnitIdx)).range > 0)
-								((Unit)units.elementAt(activeUnitIdx)).range--;
+							if (((Unit)units.elementAt(activeUnitIdx)).skillPoints > 0)
+								((Unit)units.elementAt(activeUnitIdx)).skillPoints--;
 
 							// Skills 13-15 and the heals skip onAttackStart.
 							if (currentSkill >= 13 && (currentSkill <= 15 || currentSkill >= 22))
@@ -2303,7 +2303,7 @@ public class GameScreen extends Canvas implements Runnable
 														// Only the missing hp of units not on the player's
 														// side counts.
 														if (((Unit)units.elementAt(occupant)).side != 0)
-															missing = ((Unit)units.elementAt(occupant)).computeHp() - ((Unit)units.elementAt(occupant)).hp;
+															missing = ((Unit)units.elementAt(occupant)).computeMaxHp() - ((Unit)units.elementAt(occupant)).hp;
 
 														// These are the same weights the skill 25 heal uses
 														// in state 32, capped by the missing hp, so the
@@ -2361,10 +2361,10 @@ public class GameScreen extends Canvas implements Runnable
 											{
 												if (((Unit)units.elementAt(occupant)).side == 0)
 												{
-													// A lower getDrawY plus hp ranks a player unit as
+													// A lower getDefence plus hp ranks a player unit as
 													// weaker. The starting value of 1000 means nothing
 													// has been found yet.
-													int weakness = ((Unit)units.elementAt(occupant)).getDrawY() + ((Unit)units.elementAt(occupant)).hp;
+													int weakness = ((Unit)units.elementAt(occupant)).getDefence() + ((Unit)units.elementAt(occupant)).hp;
 													if (weakness < bestTargetHp)
 													{
 														bestTargetHp = weakness;
@@ -2833,16 +2833,16 @@ public class GameScreen extends Canvas implements Runnable
 					scanIndex = 0;
 					innerIndex = 0;
 
-					// One level per 100 exp. Missing hp and range carry over the rank change.
-					// Example: hp 70 of 100 with a new computeHp of 110 gives hp 80.
+					// One level per 100 exp. Missing hp and skill points carry over the rank change.
+					// Example: hp 70 of 100 with a new computeMaxHp of 110 gives hp 80.
 					while (((Unit)units.elementAt(activeUnitIdx)).exp >= 100)
 					{
 						((Unit)units.elementAt(activeUnitIdx)).exp -= 100;
-						tempValue = ((Unit)units.elementAt(activeUnitIdx)).computeRange() - ((Unit)units.elementAt(activeUnitIdx)).range;
-						tempIdx = ((Unit)units.elementAt(activeUnitIdx)).computeHp() - ((Unit)units.elementAt(activeUnitIdx)).hp;
+						tempValue = ((Unit)units.elementAt(activeUnitIdx)).computeMaxSkillPoints() - ((Unit)units.elementAt(activeUnitIdx)).skillPoints;
+						tempIdx = ((Unit)units.elementAt(activeUnitIdx)).computeMaxHp() - ((Unit)units.elementAt(activeUnitIdx)).hp;
 						((Unit)units.elementAt(activeUnitIdx)).rank++;
-						((Unit)units.elementAt(activeUnitIdx)).range = (short)(((Unit)units.elementAt(activeUnitIdx)).computeRange() - tempValue);
-						((Unit)units.elementAt(activeUnitIdx)).hp = (short)(((Unit)units.elementAt(activeUnitIdx)).computeHp() - tempIdx);
+						((Unit)units.elementAt(activeUnitIdx)).skillPoints = (short)(((Unit)units.elementAt(activeUnitIdx)).computeMaxSkillPoints() - tempValue);
+						((Unit)units.elementAt(activeUnitIdx)).hp = (short)(((Unit)units.elementAt(activeUnitIdx)).computeMaxHp() - tempIdx);
 
 						// Skills come in families of three, and (type-1)%3 is the tier. Rank 4
 						// lifts tier 0 to 1. Rank 8 and above lifts one tier per level, up to 2.
@@ -3639,14 +3639,14 @@ public class GameScreen extends Canvas implements Runnable
 
 							((Unit)units.elementAt(scanIndex)).exp = 0;
 							((Unit)units.elementAt(scanIndex)).updateHp();
-							((Unit)units.elementAt(scanIndex)).updateRange();
+							((Unit)units.elementAt(scanIndex)).updateSkillPoints();
 						}
 						else if (((Unit)units.elementAt(scanIndex)).kind == 100)
 						{
 							((Unit)units.elementAt(scanIndex)).rank = (byte)level;
 							((Unit)units.elementAt(scanIndex)).exp = 0;
 							((Unit)units.elementAt(scanIndex)).updateHp();
-							((Unit)units.elementAt(scanIndex)).updateRange();
+							((Unit)units.elementAt(scanIndex)).updateSkillPoints();
 						}
 					}
 
@@ -4207,14 +4207,14 @@ public class GameScreen extends Canvas implements Runnable
 
 						((Unit)units.elementAt(scanIndex)).exp = 0;
 						((Unit)units.elementAt(scanIndex)).updateHp();
-						((Unit)units.elementAt(scanIndex)).updateRange();
+						((Unit)units.elementAt(scanIndex)).updateSkillPoints();
 					}
 					else if (((Unit)units.elementAt(scanIndex)).kind == 100)
 					{
 						((Unit)units.elementAt(scanIndex)).rank = (byte)level;
 						((Unit)units.elementAt(scanIndex)).exp = 0;
 						((Unit)units.elementAt(scanIndex)).updateHp();
-						((Unit)units.elementAt(scanIndex)).updateRange();
+						((Unit)units.elementAt(scanIndex)).updateSkillPoints();
 					}
 				}
 

@@ -107,10 +107,10 @@ public class MIDMain extends MIDlet {
         return 0;
     }   
 	/**
-	 * Horizontal step per frame as used by Unit.getDrawX: frame 1 is +4, frame 3 is -4, and any
+	 * Attack step per frame as used by Unit.getAttack: frame 1 is +4, frame 3 is -4, and any
 	 * other frame is 0.
 	 */
-	public static int getFormationOffset(int idx) {
+	public static int getAttackOffset(int idx) {
 		switch (idx) {	
 		case 1:	
 			return 4;
@@ -122,10 +122,10 @@ public class MIDMain extends MIDlet {
 	}
 
 	/**
-	 * Vertical step per frame as used by Unit.getDrawY: frame 1 is -4, frame 2 is +4, and any
+	 * Defence step per frame as used by Unit.getDefence: frame 1 is -4, frame 2 is +4, and any
 	 * other frame is 0.
 	 */
-	public static int getSideOffset(int idx) {
+	public static int getDefenceOffset(int idx) {
 		switch (idx) {	
 		case 1:	
 			return -4;

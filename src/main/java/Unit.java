@@ -12,19 +12,19 @@ public class Unit {
 	public byte row;
 	public byte status;
 	public short state;
-	private short attack;
-	private short baseX;
-	private short baseY;
-	private short hpBase;
+	private short baseHp;
+	private short baseAttack;
+	private short baseDefence;
+	private short baseSkillPoints;
 	public short exp;
 	public short hp;
-	public short range;
+	public short skillPoints;
 	public byte cooldown;
 
 	/**
-	 * Layout is kind, then frame | side << 6, then little-endian shorts attack, hp, baseX, baseY,
-	 * hpBase and range at offsets 2 to 12, then type, rank, col, row, status, and exp cut
-	 * to one byte. element, state, cooldown and frameTimings are not stored.
+	 * Layout is kind, then frame | side << 6, then little-endian shorts baseHp, hp, baseAttack,
+	 * baseDefence, baseSkillPoints and skillPoints at offsets 2 to 12, then type, rank, col, row,
+	 * status, and exp cut to one byte. element, state, cooldown and frameTimings are not stored.
 	 */
 	public byte[] toBytes() {
 		byte[] buf = new byte[20];
@@ -32,12 +32,12 @@ public class Unit {
 		// frame must stay below 64. fromBytes sign-extends this byte before shifting, so only side
 		// 0 and 1 read back unchanged.
 		buf[1] = (byte)(frame + (side << 6));
-		MIDMain.writeShort(buf, 2, attack);
+		MIDMain.writeShort(buf, 2, baseHp);
 		MIDMain.writeShort(buf, 4, hp);
-		MIDMain.writeShort(buf, 6, baseX);
-		MIDMain.writeShort(buf, 8, baseY);
-		MIDMain.writeShort(buf, 10, hpBase);
-		MIDMain.writeShort(buf, 12, range);
+		MIDMain.writeShort(buf, 6, baseAttack);
+		MIDMain.writeShort(buf, 8, baseDefence);
+		MIDMain.writeShort(buf, 10, baseSkillPoints);
+		MIDMain.writeShort(buf, 12, skillPoints);
 		buf[14] = type;
 		buf[15] = rank;
 		buf[16] = col;
@@ -56,23 +56,23 @@ public class Unit {
 		frame++;
 	}
 
-	public short getDrawY() {
+	public short getDefence() {
 		if (kind == 100) {
-			// Kind 100 uses frame as a template index, so no frame offset applies. For baseY 30 at
-			// rank 4: 30 + 40 * 3 / 13 = 39.
-			return (short)(baseY + ((baseY + 10) * (rank - 1) / 13));
+			// Kind 100 uses frame as a template index, so no frame offset applies. For baseDefence 30
+			// at rank 4: 30 + 40 * 3 / 13 = 39.
+			return (short)(baseDefence + ((baseDefence + 10) * (rank - 1) / 13));
 		}
-		int anim = MIDMain.getSideOffset(frame);
-		return (short)(baseY + anim + (((baseY + anim) + 10) * (rank - 1) / 13));
+		int anim = MIDMain.getDefenceOffset(frame);
+		return (short)(baseDefence + anim + (((baseDefence + anim) + 10) * (rank - 1) / 13));
 	}
 
-	public short getDrawX() {
+	public short getAttack() {
 		if (kind == 100) {
-			return (short)(baseX + ((baseX + 20) * (rank - 1) / 13));
+			return (short)(baseAttack + ((baseAttack + 20) * (rank - 1) / 13));
 		}
-		int anim = MIDMain.getFormationOffset(frame);
-		// For baseX 30, frame 1, rank 4: 34 + 54 * 3 / 13 = 46.
-		return (short)(baseX + anim + (((baseX + anim) + 20) * (rank - 1) / 13));
+		int anim = MIDMain.getAttackOffset(frame);
+		// For baseAttack 30, frame 1, rank 4: 34 + 54 * 3 / 13 = 46.
+		return (short)(baseAttack + anim + (((baseAttack + anim) + 20) * (rank - 1) / 13));
 	}
 
 	private byte[] frameTimings = new byte[2];
@@ -90,17 +90,17 @@ public class Unit {
 			return (side == 0) ? frameTimings[0] : frameTimings[1];
 	}
 
-	public short computeRange() {
+	public short computeMaxSkillPoints() {
 		if (kind == 100) {
-			// Among kind 100 units, only template 4 gets a nonzero range.
+			// Among kind 100 units, only template 4 gets nonzero skill points.
 			return (frame == 4) ? (short)(20 + (rank - 1)) : 0;
 		}
-		return (short)(hpBase + (rank - 1));
+		return (short)(baseSkillPoints + (rank - 1));
 	}
 
-	public short computeHp() {
-		// For attack 50 at rank 3: 50 + 70 * 2 / 13 = 60. Rank 1 gives attack unchanged.
-		return (short)(attack + ((attack + 20) * (rank - 1) / 13));
+	public short computeMaxHp() {
+		// For baseHp 50 at rank 3: 50 + 70 * 2 / 13 = 60. Rank 1 gives baseHp unchanged.
+		return (short)(baseHp + ((baseHp + 20) * (rank - 1) / 13));
 	}
 
 	/**
@@ -111,25 +111,25 @@ public class Unit {
 		if (profile[offset] > 100) {
 			kind = 100;
 			frame = (byte)(profile[offset] - 100);
-			baseX = GameScreen.UNIT_TEMPLATES[frame - 1][0];
-			baseY = GameScreen.UNIT_TEMPLATES[frame - 1][1];
-			attack = GameScreen.UNIT_TEMPLATES[frame - 1][2];
-			hpBase = GameScreen.UNIT_TEMPLATES[frame - 1][3];
+			baseAttack = GameScreen.UNIT_TEMPLATES[frame - 1][0];
+			baseDefence = GameScreen.UNIT_TEMPLATES[frame - 1][1];
+			baseHp = GameScreen.UNIT_TEMPLATES[frame - 1][2];
+			baseSkillPoints = GameScreen.UNIT_TEMPLATES[frame - 1][3];
 			element = GameScreen.UNIT_TEMPLATES[frame - 1][4];
 		} else {
 			kind = profile[offset];
 			frame = 1;
 			if (kind > 50) {
-				baseX = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
-				baseY = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
-				attack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
-				hpBase = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
+				baseAttack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
+				baseDefence = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
+				baseHp = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
+				baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
 				element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
 			} else {
-				baseX = GameScreen.UNIT_TEMPLATES[kind][0];
-				baseY = GameScreen.UNIT_TEMPLATES[kind][1];
-				attack = GameScreen.UNIT_TEMPLATES[kind][2];
-				hpBase = GameScreen.UNIT_TEMPLATES[kind][3];
+				baseAttack = GameScreen.UNIT_TEMPLATES[kind][0];
+				baseDefence = GameScreen.UNIT_TEMPLATES[kind][1];
+				baseHp = GameScreen.UNIT_TEMPLATES[kind][2];
+				baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind][3];
 				element = GameScreen.UNIT_TEMPLATES[kind][4];
 			}
 		}
@@ -146,10 +146,10 @@ public class Unit {
 				frameTimings[0] += 2;
 		}
 		frameTimings[1] = (byte)(frameTimings[0] + 1);
-		// rank must be set before updateHp and updateRange, which both read it.
+		// rank must be set before updateHp and updateSkillPoints, which both read it.
 		rank = 1;
 		updateHp();
-		updateRange();
+		updateSkillPoints();
 		status = 0;
 		state = 0;
 		exp = 0;
@@ -159,24 +159,24 @@ public class Unit {
 	public void initFromTemplateStart(byte[] profile) { initFromTemplate(profile, 0); }
 
 	/**
-	 * Side follows kind, so kinds above 50 get side 1. hp and range stay 0 until updateHp and
-	 * updateRange run.
+	 * Side follows kind, so kinds above 50 get side 1. hp and skillPoints stay 0 until updateHp and
+	 * updateSkillPoints run.
 	 */
 	public void initKind(int k) {
 		kind = (byte)k;
 		frame = 1;
 		if (kind > 50) {
-			baseX = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
-			baseY = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
-			attack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
-			hpBase = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
+			baseAttack = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][0];
+			baseDefence = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
+			baseHp = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
+			baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
 			element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
 			side = 1;
 		} else {
-			baseX = GameScreen.UNIT_TEMPLATES[kind][0];
-			baseY = GameScreen.UNIT_TEMPLATES[kind][1];
-			attack = GameScreen.UNIT_TEMPLATES[kind][2];
-			hpBase = GameScreen.UNIT_TEMPLATES[kind][3];
+			baseAttack = GameScreen.UNIT_TEMPLATES[kind][0];
+			baseDefence = GameScreen.UNIT_TEMPLATES[kind][1];
+			baseHp = GameScreen.UNIT_TEMPLATES[kind][2];
+			baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind][3];
 			element = GameScreen.UNIT_TEMPLATES[kind][4];
 			side = 0;
 		}
@@ -184,7 +184,7 @@ public class Unit {
 		row = 0;
 		type = (byte)MIDMain.getSoldierType(kind);
 		hp = 0;
-		range = 0;
+		skillPoints = 0;
 		status = 0;
 		state = 0;
 		rank = 1;
@@ -210,7 +210,7 @@ public class Unit {
 		status = 0;
 		state = 0;
 		updateHp();
-		updateRange();
+		updateSkillPoints();
 	}
 
 	public void loadState(byte[] save) { loadStateAt(save, 0); }
@@ -219,12 +219,12 @@ public class Unit {
 		kind = buf[offset];
 		frame = (byte)(buf[offset + 1] & 0x3f);
 		side = (byte)((buf[offset + 1]) >> 6);
-		attack = MIDMain.readShort(buf, offset + 2);
+		baseHp = MIDMain.readShort(buf, offset + 2);
 		hp = MIDMain.readShort(buf, offset + 4);
-		baseX = MIDMain.readShort(buf, offset + 6);
-		baseY = MIDMain.readShort(buf, offset + 8);
-		hpBase = MIDMain.readShort(buf, offset + 10);
-		range = MIDMain.readShort(buf, offset + 12);
+		baseAttack = MIDMain.readShort(buf, offset + 6);
+		baseDefence = MIDMain.readShort(buf, offset + 8);
+		baseSkillPoints = MIDMain.readShort(buf, offset + 10);
+		skillPoints = MIDMain.readShort(buf, offset + 12);
 		type = buf[offset + 14];
 		rank = buf[offset + 15];
 		col = buf[offset + 16];
@@ -245,11 +245,11 @@ public class Unit {
 		frameTimings[1] = (byte)(frameTimings[0] + 1);
 	}
 
-	public void updateRange() {
-		range = computeRange();
+	public void updateSkillPoints() {
+		skillPoints = computeMaxSkillPoints();
 	}
 
 	public void updateHp() {
-		hp = computeHp();
+		hp = computeMaxHp();
 	}
 }

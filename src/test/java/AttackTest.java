@@ -16,7 +16,7 @@ public class AttackTest
 		Phone.newGame(0);
 		Unit jiang = Phone.kind(1);
 		Unit foe = Phone.at(1, 8);
-		int d = jiang.getDrawX() - foe.getDrawY();
+		int d = jiang.getAttack() - foe.getDefence();
 		int base = d < -30 ? (d + 60) / 10 + 1 : (d + 30) / 2 + 4;
 		int hp = foe.hp;
 		Phone.moveUnit(1, 9, 1, 9);

@@ -17,20 +17,20 @@ public class LevelTest
 		assertEquals(2, nezha.rank);
 		assertEquals(6, nezha.exp);
 		assertEquals(16, nezha.type);
-		assertEquals(nezha.computeHp(), nezha.hp);
+		assertEquals(nezha.computeMaxHp(), nezha.hp);
 		assertEquals("哪吒成为2级", Phone.get("messageText"));
 
 		Unit yang = Phone.kind(3);
 		yang.rank = 3;
 		yang.exp = 95;
-		int missingHp = yang.computeHp() - yang.hp;
-		int missingRange = yang.computeRange() - yang.range;
+		int missingHp = yang.computeMaxHp() - yang.hp;
+		int missingRange = yang.computeMaxSkillPoints() - yang.skillPoints;
 		Phone.moveUnit(5, 9, 5, 9);
 		Phone.strike(0, 5, 8);
 		assertEquals(4, yang.rank);
 		assertEquals(8, yang.type);
-		assertEquals(yang.computeHp() - missingHp, yang.hp);
-		assertEquals(yang.computeRange() - missingRange, yang.range);
+		assertEquals(yang.computeMaxHp() - missingHp, yang.hp);
+		assertEquals(yang.computeMaxSkillPoints() - missingRange, yang.skillPoints);
 		assertEquals(MIDMain.getHeroName(3) + "成为4级\n学会全力斩", Phone.get("messageText"));
 	}
 }

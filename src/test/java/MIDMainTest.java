@@ -95,7 +95,7 @@ public class MIDMainTest
 		assertEquals(8, MIDMain.getEffectIndex(25));
 		assertEquals(40, MIDMain.getSlotWidth(12));
 		assertEquals(0, MIDMain.getSlotWidth(0));
-		assertEquals(-4, MIDMain.getFormationOffset(3));
-		assertEquals(0, MIDMain.getSideOffset(3));
+		assertEquals(-4, MIDMain.getAttackOffset(3));
+		assertEquals(0, MIDMain.getDefenceOffset(3));
 	}
 }

@@ -20,7 +20,7 @@ public class SkillTest
 			int[] c = casts[n];
 			Unit hero = Phone.kind(c[0]);
 			Unit foe = Phone.at(c[3], c[4]);
-			int range = hero.range, hp = hero.hp, foeHp = foe.hp;
+			int range = hero.skillPoints, hp = hero.hp, foeHp = foe.hp;
 			Phone.moveUnit(c[1], c[2], c[1], c[2]);
 			if (c[0] == 6)
 			{
@@ -30,10 +30,10 @@ public class SkillTest
 				Phone.press(Phone.SELECT);
 				Phone.waitUntil(() -> Phone.i("pendingKey") == 0);
 				assertTrue(Phone.battle(3));
-				assertEquals(range, hero.range);
+				assertEquals(range, hero.skillPoints);
 			}
 			Phone.strike(hero.type + 1, c[3], c[4]);
-			assertEquals("kind " + c[0], range - 1, hero.range);
+			assertEquals("kind " + c[0], range - 1, hero.skillPoints);
 			assertTrue("kind " + c[0], foe.hp < foeHp);
 			assertTrue("kind " + c[0], c[0] == 3 ? hero.hp < hp : hero.hp == hp);
 		}
@@ -44,7 +44,7 @@ public class SkillTest
 		Unit healer = Phone.kind(7);
 		Phone.moveUnit(13, 9, 13, 9);
 		Phone.strike(healer.type + 1, 12, 9);
-		assertTrue(hurt.hp > hp && hurt.hp <= hurt.computeHp());
-		assertEquals(healer.computeRange() - 1, healer.range);
+		assertTrue(hurt.hp > hp && hurt.hp <= hurt.computeMaxHp());
+		assertEquals(healer.computeMaxSkillPoints() - 1, healer.skillPoints);
 	}
 }

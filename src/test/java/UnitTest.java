@@ -40,7 +40,7 @@ public class UnitTest
 		assertEquals(4, back.row);
 		assertEquals(80, back.hp);
 		assertEquals(157, back.exp);
-		assertEquals(u.getDrawX(), back.getDrawX());
+		assertEquals(u.getAttack(), back.getAttack());
 		assertEquals(u.rankIcon(0), back.rankIcon(0));
 	}
 
@@ -49,7 +49,7 @@ public class UnitTest
 	{
 		Unit hero = unit(2, 0, 1, 1); // row 2: 90, 77, 100, 20, 6
 		assertEquals(100, hero.hp);
-		assertEquals(20, hero.range);
+		assertEquals(20, hero.skillPoints);
 		assertEquals(6, hero.element);
 		assertEquals(16, hero.type);
 		assertEquals(2, hero.rankIcon(0));
@@ -57,7 +57,7 @@ public class UnitTest
 
 		Unit enemy = unit(53, 1, 1, 1); // row 12: 99, 81, 125, 10, 6
 		assertEquals(125, enemy.hp);
-		assertEquals(10, enemy.range);
+		assertEquals(10, enemy.skillPoints);
 		assertEquals(0, enemy.type);
 		assertEquals(4, enemy.rankIcon(0));
 
@@ -65,10 +65,10 @@ public class UnitTest
 		assertEquals(100, healer.kind);
 		assertEquals(4, healer.frame);
 		assertEquals(105, healer.hp);
-		assertEquals(20, healer.range);
+		assertEquals(20, healer.skillPoints);
 		assertEquals(5, healer.element);
 		assertEquals(16, healer.rankIcon(0));
-		assertEquals(0, unit(101, 0, 1, 1).range);
+		assertEquals(0, unit(101, 0, 1, 1).skillPoints);
 		assertEquals(18, unit(101, 0, 1, 1).rankIcon(0));
 	}
 
@@ -77,22 +77,22 @@ public class UnitTest
 	{
 		Unit u = unit(1, 0, 0, 0); // row 1: 75, 82, 110, 25, 4
 		u.rank = 4;
-		assertEquals(110 + 130 * 3 / 13, u.computeHp());
-		assertEquals(28, u.computeRange());
-		assertEquals(79 + 99 * 3 / 13, u.getDrawX());
-		assertEquals(78 + 88 * 3 / 13, u.getDrawY());
+		assertEquals(110 + 130 * 3 / 13, u.computeMaxHp());
+		assertEquals(28, u.computeMaxSkillPoints());
+		assertEquals(79 + 99 * 3 / 13, u.getAttack());
+		assertEquals(78 + 88 * 3 / 13, u.getDefence());
 		u.activate();
 		assertEquals(2, u.frame);
-		assertEquals(75 + 95 * 3 / 13, u.getDrawX());
-		assertEquals(86 + 96 * 3 / 13, u.getDrawY());
+		assertEquals(75 + 95 * 3 / 13, u.getAttack());
+		assertEquals(86 + 96 * 3 / 13, u.getDefence());
 		u.activate();
-		assertEquals(71 + 91 * 3 / 13, u.getDrawX());
+		assertEquals(71 + 91 * 3 / 13, u.getAttack());
 		u.activate();
 		assertEquals(1, u.frame);
 
 		Unit generic = unit(101, 0, 0, 0); // row 0: 72, 68; no frame offset
 		generic.rank = 4;
-		assertEquals(72 + 92 * 3 / 13, generic.getDrawX());
-		assertEquals(68 + 78 * 3 / 13, generic.getDrawY());
+		assertEquals(72 + 92 * 3 / 13, generic.getAttack());
+		assertEquals(68 + 78 * 3 / 13, generic.getDefence());
 	}
 }
