@@ -333,7 +333,7 @@ public class GameScreen extends Canvas implements Runnable
 						else
 							moveGrid[y][x] = (byte)steps;
 
-						// Example with element 3: the caller writes 3 on the start cell, its
+						// Example with movement 3: the caller writes 3 on the start cell, its
 						// neighbours get 3, the next ring 2, then 1. The unit therefore reaches
 						// cells up to 3 steps away.
 						if (steps > 1)
@@ -935,7 +935,7 @@ public class GameScreen extends Canvas implements Runnable
 			// outlined too.
 			if (gameState == 3 && currentSkill >= 7)
 			{
-				for (loopIndex = 1; loopIndex <= MIDMain.getEffectIndex(currentSkill); loopIndex++)
+				for (loopIndex = 1; loopIndex <= MIDMain.getSkillArea(currentSkill); loopIndex++)
 				{
 					drawY = cursorRow + DIRS[loopIndex][1];
 					drawX = cursorCol + DIRS[loopIndex][0];
@@ -1083,7 +1083,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 		else if (gameState == 30) // attack markers on the affected units
 		{
-			int count = MIDMain.getEffectIndex(currentSkill);
+			int count = MIDMain.getSkillArea(currentSkill);
 
 			// i starts at 0, so the target cell itself is included.
 			for (int i = 0; i <= count; i++)
@@ -1264,7 +1264,7 @@ public class GameScreen extends Canvas implements Runnable
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).rank, tempX + 65, tempY + 4 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getAttack(), tempX + 53, tempY + 16 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).getDefence(), tempX + 53, tempY + 28 + fontLineHeight, true);
-			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).element, tempX + 53, tempY + 40 + fontLineHeight, true);
+			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).movement, tempX + 53, tempY + 40 + fontLineHeight, true);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).skillPoints, tempX + 112, tempY + 16 + fontLineHeight, false);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).hp, tempX + 112, tempY + 28 + fontLineHeight, false);
 			drawLongNumber(g, ((Unit)units.elementAt(tempValue)).computeMaxSkillPoints(), tempX + 121, tempY + 16 + fontLineHeight, true);
@@ -1286,7 +1286,7 @@ public class GameScreen extends Canvas implements Runnable
 
 			drawOutlinedText(g, new StringBuffer().append("人物: ").append(MIDMain.getHeroName(((Unit)units.elementAt(tempValue)).kind)).toString(),
 					tempX + 40, tempY, 0, TEXT_COLOR, Graphics.TOP | Graphics.LEFT);
-			drawOutlinedText(g, new StringBuffer().append("法术: ").append(MIDMain.getSkillName(((Unit)units.elementAt(tempValue)).type)).toString(),
+			drawOutlinedText(g, new StringBuffer().append("法术: ").append(MIDMain.getSkillName(((Unit)units.elementAt(tempValue)).skill)).toString(),
 					tempX + 40, tempY + 69, 0, TEXT_COLOR, Graphics.TOP | Graphics.LEFT);
 
 			if (((Unit)units.elementAt(tempValue)).status == 1)
@@ -1707,8 +1707,8 @@ public class GameScreen extends Canvas implements Runnable
 
 				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 150)
 					centerOnUnit(activeUnitIdx);
-				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).element;
-				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).element, 0);
+				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).movement;
+				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).movement, 0);
 
 				gameState = 1;
 				hasRepaintFlag = true;
@@ -1757,8 +1757,8 @@ public class GameScreen extends Canvas implements Runnable
 								moveGrid[rowIndex][loopIndex] = 0;
 
 						// The start cell counts as reachable, so the unit can stay where it is.
-						moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(unitIndex)).element;
-						markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(unitIndex)).element, 0);
+						moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(unitIndex)).movement;
+						markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(unitIndex)).movement, 0);
 						gameState = 1;
 						hasRepaintFlag = true;
 					}
@@ -1780,9 +1780,9 @@ public class GameScreen extends Canvas implements Runnable
 					int canAttack = 0;
 					int canCast = 0;
 
-					// Attack is offered when a non-player unit sits within the first cooldown DIRS
+					// Attack is offered when a non-player unit sits within the first attackReach DIRS
 					// entries.
-					for (int i = 1; i <= ((Unit)units.elementAt(activeUnitIdx)).cooldown; i++)
+					for (int i = 1; i <= ((Unit)units.elementAt(activeUnitIdx)).attackReach; i++)
 					{
 						int row = cursorRow + DIRS[i][1];
 						int col = cursorCol + DIRS[i][0];
@@ -1804,11 +1804,11 @@ public class GameScreen extends Canvas implements Runnable
 					if (((Unit)units.elementAt(activeUnitIdx)).skillPoints > 0)
 					{
 						int enemySide = 1;
-						currentSkill = ((Unit)units.elementAt(activeUnitIdx)).type;
+						currentSkill = ((Unit)units.elementAt(activeUnitIdx)).skill;
 						if (currentSkill < 22 || currentSkill > 25)
 						{
-							int skillArea = MIDMain.getEffectIndex(currentSkill);
-							int skillReach = MIDMain.getSlotWidth(currentSkill);
+							int skillArea = MIDMain.getSkillArea(currentSkill);
+							int skillReach = MIDMain.getSkillReach(currentSkill);
 							for (int i = 1; i <= skillReach; i++)
 							{
 								int row = cursorRow + DIRS[i][1];
@@ -1853,15 +1853,15 @@ public class GameScreen extends Canvas implements Runnable
 
 					gameState = 2;
 					// The array is sized exactly: attack, skill, then wait. Skill entries are
-					// stored as type+1 so they differ from 0 (attack) and 1 (wait) when type is 1
-					// or more. Case 2 reads the skill from the unit's type, not from this value.
+					// stored as skill+1 so they differ from 0 (attack) and 1 (wait) when skill is 1
+					// or more. Case 2 reads the skill from the unit's skill, not from this value.
 					attackOptions = new byte[canCast + canAttack + 1];
 					attackOptionCount = 0;
 
 					if (canAttack > 0)
 						attackOptions[attackOptionCount++] = 0;
 					if (canCast > 0)
-						attackOptions[attackOptionCount++] = (byte)(((Unit)units.elementAt(unitGrid[cursorRow][cursorCol])).type + 1);
+						attackOptions[attackOptionCount++] = (byte)(((Unit)units.elementAt(unitGrid[cursorRow][cursorCol])).skill + 1);
 					attackOptions[attackOptionCount++] = 1;
 
 					popupWidth = 0;
@@ -1899,7 +1899,7 @@ public class GameScreen extends Canvas implements Runnable
 							moveGrid[rowIndex][loopIndex] = 0;
 
 					moveGrid[cursorRow][cursorCol] = 1;
-					markArea(cursorCol, cursorRow, ((Unit)units.elementAt(activeUnitIdx)).cooldown);
+					markArea(cursorCol, cursorRow, ((Unit)units.elementAt(activeUnitIdx)).attackReach);
 					gameState = 3;
 					hasRepaintFlag = true;
 					break;
@@ -1912,7 +1912,7 @@ public class GameScreen extends Canvas implements Runnable
 					break;
 				}
 
-				currentSkill = ((Unit)units.elementAt(activeUnitIdx)).type;
+				currentSkill = ((Unit)units.elementAt(activeUnitIdx)).skill;
 
 				for (rowIndex = 0; rowIndex < mapRows; rowIndex++)
 					for (loopIndex = 0; loopIndex < mapCols; loopIndex++)
@@ -1934,7 +1934,7 @@ public class GameScreen extends Canvas implements Runnable
 
 					default:
 						moveGrid[cursorRow][cursorCol] = 1;
-						markArea(cursorCol, cursorRow, MIDMain.getSlotWidth(currentSkill));
+						markArea(cursorCol, cursorRow, MIDMain.getSkillReach(currentSkill));
 						gameState = 3;
 						hasRepaintFlag = true;
 						return;
@@ -1949,7 +1949,7 @@ public class GameScreen extends Canvas implements Runnable
 					// The chosen cell needs at least one enemy in the effect area, or one ally for
 					// heals (22 and up), centre included. An ambush (1-3) also needs the unit on the
 					// cell itself, the one its allies strike.
-					for (scanIndex = 0; scanIndex <= MIDMain.getEffectIndex(currentSkill); scanIndex++)
+					for (scanIndex = 0; scanIndex <= MIDMain.getSkillArea(currentSkill); scanIndex++)
 					{
 						int row = cursorRow + DIRS[scanIndex][1];
 						int col = cursorCol + DIRS[scanIndex][0];
@@ -2248,8 +2248,8 @@ public class GameScreen extends Canvas implements Runnable
 							for (int col = 0; col < mapCols; col++)
 								moveGrid[row][col] = 0;
 
-						moveGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = ((Unit)units.elementAt(activeUnitIdx)).element;
-						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).col, ((Unit)units.elementAt(activeUnitIdx)).row, ((Unit)units.elementAt(activeUnitIdx)).element, 1);
+						moveGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = ((Unit)units.elementAt(activeUnitIdx)).movement;
+						markCellsInRange(((Unit)units.elementAt(activeUnitIdx)).col, ((Unit)units.elementAt(activeUnitIdx)).row, ((Unit)units.elementAt(activeUnitIdx)).movement, 1);
 						moveGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = 1;
 
 						gameState = 11;
@@ -2278,7 +2278,7 @@ public class GameScreen extends Canvas implements Runnable
 								if (((Unit)units.elementAt(activeUnitIdx)).frame == 4)
 								{
 									// healer: look for the spot that restores the most hp
-									for (int i = 0; i <= MIDMain.getSlotWidth(((Unit)units.elementAt(activeUnitIdx)).type); i++)
+									for (int i = 0; i <= MIDMain.getSkillReach(((Unit)units.elementAt(activeUnitIdx)).skill); i++)
 									{
 										int targetRow = row + DIRS[i][1];
 										int targetCol = col + DIRS[i][0];
@@ -2289,7 +2289,7 @@ public class GameScreen extends Canvas implements Runnable
 										if (targetRow >= 0 && targetRow < mapRows && targetCol >= 0 && targetCol < mapCols && Math.abs(moveGrid[targetRow][targetCol]) < 50)
 										{
 											int score = 0;
-											for (int j = 0; j <= MIDMain.getEffectIndex(((Unit)units.elementAt(activeUnitIdx)).type); j++)
+											for (int j = 0; j <= MIDMain.getSkillArea(((Unit)units.elementAt(activeUnitIdx)).skill); j++)
 											{
 												int areaRow = targetRow + DIRS[j][1];
 												int areaCol = targetCol + DIRS[j][0];
@@ -2346,7 +2346,7 @@ public class GameScreen extends Canvas implements Runnable
 								else
 								{
 									// fighter: look for the weakest player unit in reach
-									for (int i = 1; i <= ((Unit)units.elementAt(activeUnitIdx)).cooldown; i++)
+									for (int i = 1; i <= ((Unit)units.elementAt(activeUnitIdx)).attackReach; i++)
 									{
 										int targetRow = row + DIRS[i][1];
 										int targetCol = col + DIRS[i][0];
@@ -2584,7 +2584,7 @@ public class GameScreen extends Canvas implements Runnable
 					{
 						// ambush: every ally around the target strikes it
 						tempValue = 0;
-						for (int i = 1; i <= MIDMain.getEffectIndex(currentSkill); i++)
+						for (int i = 1; i <= MIDMain.getSkillArea(currentSkill); i++)
 						{
 							int row = cursorRow + DIRS[i][1];
 							int col = cursorCol + DIRS[i][0];
@@ -2607,7 +2607,7 @@ public class GameScreen extends Canvas implements Runnable
 						}
 						else
 						{
-							for (int i = 1; i <= MIDMain.getEffectIndex(currentSkill); i++)
+							for (int i = 1; i <= MIDMain.getSkillArea(currentSkill); i++)
 							{
 								int row = cursorRow + DIRS[i][1];
 								int col = cursorCol + DIRS[i][0];
@@ -2625,7 +2625,7 @@ public class GameScreen extends Canvas implements Runnable
 					else if (currentSkill >= 4 && currentSkill <= 6)
 					{
 						// strike every enemy around the attacker
-						for (int i = 1; i <= MIDMain.getEffectIndex(currentSkill); i++)
+						for (int i = 1; i <= MIDMain.getSkillArea(currentSkill); i++)
 						{
 							int row = cursorRow + DIRS[i][1];
 							int col = cursorCol + DIRS[i][0];
@@ -2641,7 +2641,7 @@ public class GameScreen extends Canvas implements Runnable
 					}
 					else
 					{
-						for (int i = 0; i <= MIDMain.getEffectIndex(currentSkill); i++)
+						for (int i = 0; i <= MIDMain.getSkillArea(currentSkill); i++)
 						{
 							int row = cursorRow + DIRS[i][1];
 							int col = cursorCol + DIRS[i][0];
@@ -2844,20 +2844,20 @@ public class GameScreen extends Canvas implements Runnable
 						((Unit)units.elementAt(activeUnitIdx)).skillPoints = (short)(((Unit)units.elementAt(activeUnitIdx)).computeMaxSkillPoints() - tempValue);
 						((Unit)units.elementAt(activeUnitIdx)).hp = (short)(((Unit)units.elementAt(activeUnitIdx)).computeMaxHp() - tempIdx);
 
-						// Skills come in families of three, and (type-1)%3 is the tier. Rank 4
+						// Skills come in families of three, and (skill-1)%3 is the tier. Rank 4
 						// lifts tier 0 to 1. Rank 8 and above lifts one tier per level, up to 2.
-						// Example: type 7 becomes 8 at rank 4 and 9 at rank 8.
+						// Example: skill 7 becomes 8 at rank 4 and 9 at rank 8.
 						if (((Unit)units.elementAt(activeUnitIdx)).rank >= 8)
 						{
-							if ((((Unit)units.elementAt(activeUnitIdx)).type - 1) % 3 < 2)
+							if ((((Unit)units.elementAt(activeUnitIdx)).skill - 1) % 3 < 2)
 							{
-								((Unit)units.elementAt(activeUnitIdx)).type++;
+								((Unit)units.elementAt(activeUnitIdx)).skill++;
 								innerIndex = 1;
 							}
 						}
-						else if (((Unit)units.elementAt(activeUnitIdx)).rank >= 4 && (((Unit)units.elementAt(activeUnitIdx)).type - 1) % 3 < 1)
+						else if (((Unit)units.elementAt(activeUnitIdx)).rank >= 4 && (((Unit)units.elementAt(activeUnitIdx)).skill - 1) % 3 < 1)
 						{
-							((Unit)units.elementAt(activeUnitIdx)).type++;
+							((Unit)units.elementAt(activeUnitIdx)).skill++;
 							innerIndex = 1;
 						}
 
@@ -2872,7 +2872,7 @@ public class GameScreen extends Canvas implements Runnable
 						// A new skill goes on a second line of the same banner.
 						if (innerIndex > 0)
 						{
-							messageText = new StringBuffer().append(messageText).append("\n学会").append(MIDMain.getSkillName(((Unit)units.elementAt(activeUnitIdx)).type)).toString();
+							messageText = new StringBuffer().append(messageText).append("\n学会").append(MIDMain.getSkillName(((Unit)units.elementAt(activeUnitIdx)).skill)).toString();
 							showTimedText(messageText, 1000, 34);
 							break;
 						}

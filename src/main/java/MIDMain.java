@@ -424,11 +424,11 @@ public class MIDMain extends MIDlet {
 	}
 
 	/**
-	 * Kinds 3 and 9 share type 7. Kinds outside 1 to 9 give 0, including the kinds above 50 that
+	 * Kinds 3 and 9 share skill 7. Kinds outside 1 to 9 give 0, including the kinds above 50 that
 	 * Unit passes in.
 	 */
-	public static int getSoldierType(int type) {
-		switch (type) {	
+	public static int getHeroSkill(int kind) {
+		switch (kind) {	
 		case 1:	
 			return 19;
 		case 2:	
@@ -455,7 +455,7 @@ public class MIDMain extends MIDlet {
 	 * Only skills 13, 16, 19 and 22 give 4. Skills 7 to 12 and unknown ids give 0, and all others
 	 * give 8.
 	 */
-	public static int getEffectIndex(int id) {
+	public static int getSkillArea(int id) {
 		switch (id) {	
 		case 7:	
 		case 8:	
@@ -552,7 +552,7 @@ public class MIDMain extends MIDlet {
 	/**
 	 * Unknown skills, including 0, give 0.
 	 */
-	public static int getSlotWidth( int skill )
+	public static int getSkillReach( int skill )
 	{
 		switch( skill )
 		{

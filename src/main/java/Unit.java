@@ -5,8 +5,8 @@ public class Unit {
 	public byte kind;
 	public byte frame;
 	public byte side;
-	public byte type;
-	public byte element;
+	public byte skill;
+	public byte movement;
 	public byte rank;
 	public byte col;
 	public byte row;
@@ -19,12 +19,12 @@ public class Unit {
 	public short exp;
 	public short hp;
 	public short skillPoints;
-	public byte cooldown;
+	public byte attackReach;
 
 	/**
 	 * Layout is kind, then frame | side << 6, then little-endian shorts baseHp, hp, baseAttack,
-	 * baseDefence, baseSkillPoints and skillPoints at offsets 2 to 12, then type, rank, col, row,
-	 * status, and exp cut to one byte. element, state, cooldown and frameTimings are not stored.
+	 * baseDefence, baseSkillPoints and skillPoints at offsets 2 to 12, then skill, rank, col, row,
+	 * status, and exp cut to one byte. movement, state, attackReach and frameTimings are not stored.
 	 */
 	public byte[] toBytes() {
 		byte[] buf = new byte[20];
@@ -38,7 +38,7 @@ public class Unit {
 		MIDMain.writeShort(buf, 8, baseDefence);
 		MIDMain.writeShort(buf, 10, baseSkillPoints);
 		MIDMain.writeShort(buf, 12, skillPoints);
-		buf[14] = type;
+		buf[14] = skill;
 		buf[15] = rank;
 		buf[16] = col;
 		buf[17] = row;
@@ -115,7 +115,7 @@ public class Unit {
 			baseDefence = GameScreen.UNIT_TEMPLATES[frame - 1][1];
 			baseHp = GameScreen.UNIT_TEMPLATES[frame - 1][2];
 			baseSkillPoints = GameScreen.UNIT_TEMPLATES[frame - 1][3];
-			element = GameScreen.UNIT_TEMPLATES[frame - 1][4];
+			movement = GameScreen.UNIT_TEMPLATES[frame - 1][4];
 		} else {
 			kind = profile[offset];
 			frame = 1;
@@ -124,20 +124,20 @@ public class Unit {
 				baseDefence = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
 				baseHp = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
 				baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
-				element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
+				movement = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
 			} else {
 				baseAttack = GameScreen.UNIT_TEMPLATES[kind][0];
 				baseDefence = GameScreen.UNIT_TEMPLATES[kind][1];
 				baseHp = GameScreen.UNIT_TEMPLATES[kind][2];
 				baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind][3];
-				element = GameScreen.UNIT_TEMPLATES[kind][4];
+				movement = GameScreen.UNIT_TEMPLATES[kind][4];
 			}
 		}
 		side = profile[offset + 1];
 		col = profile[offset + 2];
 		row = profile[offset + 3];
 		if (kind > 0 && kind < 100) {
-			type = (byte)MIDMain.getSoldierType(kind);
+			skill = (byte)MIDMain.getHeroSkill(kind);
 			// Kind 5 gives timings 8 and 9, and kinds 1 and 51 share 0 and 1.
 			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
@@ -153,7 +153,7 @@ public class Unit {
 		status = 0;
 		state = 0;
 		exp = 0;
-		cooldown = 8;
+		attackReach = 8;
 	}
 
 	public void initFromTemplateStart(byte[] profile) { initFromTemplate(profile, 0); }
@@ -170,26 +170,26 @@ public class Unit {
 			baseDefence = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][1];
 			baseHp = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][2];
 			baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][3];
-			element = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
+			movement = GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4];
 			side = 1;
 		} else {
 			baseAttack = GameScreen.UNIT_TEMPLATES[kind][0];
 			baseDefence = GameScreen.UNIT_TEMPLATES[kind][1];
 			baseHp = GameScreen.UNIT_TEMPLATES[kind][2];
 			baseSkillPoints = GameScreen.UNIT_TEMPLATES[kind][3];
-			element = GameScreen.UNIT_TEMPLATES[kind][4];
+			movement = GameScreen.UNIT_TEMPLATES[kind][4];
 			side = 0;
 		}
 		col = 0;
 		row = 0;
-		type = (byte)MIDMain.getSoldierType(kind);
+		skill = (byte)MIDMain.getHeroSkill(kind);
 		hp = 0;
 		skillPoints = 0;
 		status = 0;
 		state = 0;
 		rank = 1;
 		exp = 0;
-		cooldown = 8;
+		attackReach = 8;
 		if (kind > 0 && kind < 100) {
 			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
@@ -225,15 +225,15 @@ public class Unit {
 		baseDefence = MIDMain.readShort(buf, offset + 8);
 		baseSkillPoints = MIDMain.readShort(buf, offset + 10);
 		skillPoints = MIDMain.readShort(buf, offset + 12);
-		type = buf[offset + 14];
+		skill = buf[offset + 14];
 		rank = buf[offset + 15];
 		col = buf[offset + 16];
 		row = buf[offset + 17];
 		status = buf[offset + 18];
 		exp = (short)(buf[offset + 19] & 0xff);
-		// element is not stored. Kind 100 takes its template row, frame - 1.
-		element = (kind == 100) ? GameScreen.UNIT_TEMPLATES[frame - 1][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
-		cooldown = 8;
+		// movement is not stored. Kind 100 takes its template row, frame - 1.
+		movement = (kind == 100) ? GameScreen.UNIT_TEMPLATES[frame - 1][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
+		attackReach = 8;
 		state = 0;
 		if (kind > 0 && kind < 100) {
 			frameTimings[0] = (byte)((kind % 50 - 1) << 1);

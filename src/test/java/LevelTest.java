@@ -16,7 +16,7 @@ public class LevelTest
 		Phone.strike(0, 3, 8);
 		assertEquals(2, nezha.rank);
 		assertEquals(6, nezha.exp);
-		assertEquals(16, nezha.type);
+		assertEquals(16, nezha.skill);
 		assertEquals(nezha.computeMaxHp(), nezha.hp);
 		assertEquals("哪吒成为2级", Phone.get("messageText"));
 
@@ -28,7 +28,7 @@ public class LevelTest
 		Phone.moveUnit(5, 9, 5, 9);
 		Phone.strike(0, 5, 8);
 		assertEquals(4, yang.rank);
-		assertEquals(8, yang.type);
+		assertEquals(8, yang.skill);
 		assertEquals(yang.computeMaxHp() - missingHp, yang.hp);
 		assertEquals(yang.computeMaxSkillPoints() - missingRange, yang.skillPoints);
 		assertEquals(MIDMain.getHeroName(3) + "成为4级\n学会全力斩", Phone.get("messageText"));

@@ -88,13 +88,13 @@ public class MIDMainTest
 		assertEquals("无", MIDMain.getSkillName(0));
 		assertEquals("军旗", MIDMain.getTerrainName(35));
 		assertEquals("", MIDMain.getTerrainName(36));
-		assertEquals(7, MIDMain.getSoldierType(9));
-		assertEquals(0, MIDMain.getSoldierType(51));
-		assertEquals(4, MIDMain.getEffectIndex(13));
-		assertEquals(0, MIDMain.getEffectIndex(7));
-		assertEquals(8, MIDMain.getEffectIndex(25));
-		assertEquals(40, MIDMain.getSlotWidth(12));
-		assertEquals(0, MIDMain.getSlotWidth(0));
+		assertEquals(7, MIDMain.getHeroSkill(9));
+		assertEquals(0, MIDMain.getHeroSkill(51));
+		assertEquals(4, MIDMain.getSkillArea(13));
+		assertEquals(0, MIDMain.getSkillArea(7));
+		assertEquals(8, MIDMain.getSkillArea(25));
+		assertEquals(40, MIDMain.getSkillReach(12));
+		assertEquals(0, MIDMain.getSkillReach(0));
 		assertEquals(-4, MIDMain.getAttackOffset(3));
 		assertEquals(0, MIDMain.getDefenceOffset(3));
 	}

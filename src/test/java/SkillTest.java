@@ -25,14 +25,14 @@ public class SkillTest
 			if (c[0] == 6)
 			{
 				// an ambush needs a unit on the chosen cell: the empty one beside the enemy is refused
-				Phone.command(hero.type + 1);
+				Phone.command(hero.skill + 1);
 				Phone.cursor(10, 8);
 				Phone.press(Phone.SELECT);
 				Phone.waitUntil(() -> Phone.i("pendingKey") == 0);
 				assertTrue(Phone.battle(3));
 				assertEquals(range, hero.skillPoints);
 			}
-			Phone.strike(hero.type + 1, c[3], c[4]);
+			Phone.strike(hero.skill + 1, c[3], c[4]);
 			assertEquals("kind " + c[0], range - 1, hero.skillPoints);
 			assertTrue("kind " + c[0], foe.hp < foeHp);
 			assertTrue("kind " + c[0], c[0] == 3 ? hero.hp < hp : hero.hp == hp);
@@ -43,7 +43,7 @@ public class SkillTest
 		int hp = hurt.hp;
 		Unit healer = Phone.kind(7);
 		Phone.moveUnit(13, 9, 13, 9);
-		Phone.strike(healer.type + 1, 12, 9);
+		Phone.strike(healer.skill + 1, 12, 9);
 		assertTrue(hurt.hp > hp && hurt.hp <= hurt.computeMaxHp());
 		assertEquals(healer.computeMaxSkillPoints() - 1, healer.skillPoints);
 	}

@@ -35,7 +35,7 @@ public class UnitTest
 		assertEquals(100, back.kind);
 		assertEquals(5, back.frame);
 		assertEquals(1, back.side);
-		assertEquals(6, back.element);
+		assertEquals(6, back.movement);
 		assertEquals(3, back.col);
 		assertEquals(4, back.row);
 		assertEquals(80, back.hp);
@@ -50,15 +50,15 @@ public class UnitTest
 		Unit hero = unit(2, 0, 1, 1); // row 2: 90, 77, 100, 20, 6
 		assertEquals(100, hero.hp);
 		assertEquals(20, hero.skillPoints);
-		assertEquals(6, hero.element);
-		assertEquals(16, hero.type);
+		assertEquals(6, hero.movement);
+		assertEquals(16, hero.skill);
 		assertEquals(2, hero.rankIcon(0));
 		assertEquals(3, hero.rankIcon(1));
 
 		Unit enemy = unit(53, 1, 1, 1); // row 12: 99, 81, 125, 10, 6
 		assertEquals(125, enemy.hp);
 		assertEquals(10, enemy.skillPoints);
-		assertEquals(0, enemy.type);
+		assertEquals(0, enemy.skill);
 		assertEquals(4, enemy.rankIcon(0));
 
 		Unit healer = unit(104, 1, 1, 1); // row 3: 95, 75, 105, 15, 5
@@ -66,7 +66,7 @@ public class UnitTest
 		assertEquals(4, healer.frame);
 		assertEquals(105, healer.hp);
 		assertEquals(20, healer.skillPoints);
-		assertEquals(5, healer.element);
+		assertEquals(5, healer.movement);
 		assertEquals(16, healer.rankIcon(0));
 		assertEquals(0, unit(101, 0, 1, 1).skillPoints);
 		assertEquals(18, unit(101, 0, 1, 1).rankIcon(0));
