@@ -46,7 +46,7 @@ public class GameScreen extends Canvas implements Runnable
 			{ 1, 3 }, { -1, 3 }, { -2, 2 }, { -3, 1 }, { -4, 0 }, { 0, -4 }, { 4, 0 }, { 0, 4 } };
 
 	// tile index for each shore neighbour mask
-	private static byte[] terrainSkillMap = { 0, 1, 4, 2, 8, 5, 10, 3, 7, 9, 13, 6, 12, 11, 14 };
+	private static byte[] shoreTiles = { 0, 1, 4, 2, 8, 5, 10, 3, 7, 9, 13, 6, 12, 11, 14 };
 
 	private static final String[] startMenuItems = { "\u5f00\u59cb\u6e38\u620f", "\u8f7d\u5165\u6e38\u620f",
 			"\u5ba2\u670d\u8bf4\u660e", "\u6cd5\u672f\u8bf4\u660e", "\u9000\u51fa\u6e38\u620f" };
@@ -72,12 +72,12 @@ public class GameScreen extends Canvas implements Runnable
 	private static int shakeAmount, shakeTimer, shakeRange, shakeStep;
 	private static int clipX, clipY, clipWidth, clipHeight;
 	private static int lastSpeakerGroup, currentOpcode, scriptPos;
-	private static byte[] choiceSlots, cityData;
+	private static byte[] portraitSlots, cityData;
 	/**
 	 * Each rule is [type, argument]. The argument is a unit kind as loaded, and a unit index after
 	 * remapUnitRefs.
 	 */
-	private static int[][] winConditions, triggerRules;
+	private static int[][] winConditions, loseConditions;
 	private static int pulsePhase, fontLineHeight, offsetX, offsetY, winCount;
 	private static boolean titleShown;
 	private static int mapRows, mapCols;
@@ -234,10 +234,10 @@ public class GameScreen extends Canvas implements Runnable
 		if (currentOpcode == OP_MENU || currentOpcode == OP_DEFAULT_TEXT)
 		{
 			for (loopIndex = 0; loopIndex < 4; loopIndex++)
-				choiceSlots[loopIndex] = 0;
+				portraitSlots[loopIndex] = 0;
 		}
 		else
-			choiceSlots[tempValue & 3] = (byte)currentOpcode;
+			portraitSlots[tempValue & 3] = (byte)currentOpcode;
 
 		int length = cityData[scriptPos + 2];
 		if (length < 0)
@@ -434,21 +434,21 @@ public class GameScreen extends Canvas implements Runnable
 			}
 		}
 
-		for (i = 0; i < triggerRules.length; i++)
+		for (i = 0; i < loseConditions.length; i++)
 		{
-			if (triggerRules[i][0] == COND_UNIT_DEFEATED)
+			if (loseConditions[i][0] == COND_UNIT_DEFEATED)
 			{
 				for (j = 0; j < units.size(); j++)
 				{
-					if (((Unit)units.elementAt(j)).kind == triggerRules[i][1])
+					if (((Unit)units.elementAt(j)).kind == loseConditions[i][1])
 					{
-						triggerRules[i][1] = (byte)j;
+						loseConditions[i][1] = (byte)j;
 						break;
 					}
 				}
 
 				if (j >= units.size())
-					triggerRules[i][1] = -1;
+					loseConditions[i][1] = -1;
 			}
 		}
 	}
@@ -604,11 +604,11 @@ public class GameScreen extends Canvas implements Runnable
 				break;
 
 			case 12: // unit info panel
-				paintCityInfo(g);
+				paintUnitInfo(g);
 				break;
 
 			case 16: // scrolling story text
-				paintHistoryList(g);
+				paintScrollingText(g);
 				break;
 
 			case 18: // text dialog
@@ -662,7 +662,7 @@ public class GameScreen extends Canvas implements Runnable
 				break;
 
 			case 43: // city scene
-				paintSaveSlots(g);
+				paintCityScene(g);
 				break;
 
 			case 100: // loading screen
@@ -717,7 +717,7 @@ public class GameScreen extends Canvas implements Runnable
 			{
 				// The table is indexed by mask-1. Tiles below 13 come from the second sprite row;
 				// 13 and 14 come from columns 11 and 12 of the first row.
-				tempValue = terrainSkillMap[mask - 1];
+				tempValue = shoreTiles[mask - 1];
 				if (tempValue < 13)
 					g.drawImage(mapSprite, px - tempValue * 24, py - 15, Graphics.TOP | Graphics.LEFT);
 				else
@@ -1016,7 +1016,7 @@ public class GameScreen extends Canvas implements Runnable
 			if (tempValue != -1 && ((Unit)units.elementAt(tempValue)).hp > 0)
 			{
 				setClipRect(g, tempX + 11, tempY + 11, 30, 35);
-				g.drawImage(heroSprite, tempX + 11 - toByteCode(((Unit)units.elementAt(tempValue)).kind) * 30,
+				g.drawImage(heroSprite, tempX + 11 - portraitColumn(((Unit)units.elementAt(tempValue)).kind) * 30,
 						tempY + 11 - (((Unit)units.elementAt(tempValue)).side == 1 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 				String unitName = MIDMain.getHeroName(((Unit)units.elementAt(tempValue)).kind);
 
@@ -1198,9 +1198,9 @@ public class GameScreen extends Canvas implements Runnable
 			// 43. Other speeches show the scripted speaker. Codes above 50 use the second portrait
 			// row.
 			if (gameState != 42 && (nextAfterScene != 43 || gameState != 47))
-				g.drawImage(heroSprite, portraitX - toByteCode(battleFactions[battleIndex]) * 30, portraitY - (battleFactions[battleIndex] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(heroSprite, portraitX - portraitColumn(battleFactions[battleIndex]) * 30, portraitY - (battleFactions[battleIndex] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(heroSprite, portraitX - toByteCode(deadUnitCodes[deadCursor]) * 30, portraitY - (deadUnitCodes[deadCursor] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(heroSprite, portraitX - portraitColumn(deadUnitCodes[deadCursor]) * 30, portraitY - (deadUnitCodes[deadCursor] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 			setClipRect(g, offsetX, offsetY, 176, 208);
 
 			int textY = offsetY + 208 - 58 + 11 + ((2 - tempValue) * fontLineHeight >> 1);
@@ -1222,7 +1222,7 @@ public class GameScreen extends Canvas implements Runnable
 		g.setFont(gameFont);
 	}
 
-	private static void paintCityInfo(Graphics g)
+	private static void paintUnitInfo(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(offsetX, offsetY, 176, 208);
@@ -1245,7 +1245,7 @@ public class GameScreen extends Canvas implements Runnable
 		{
 			tempY += 20;
 			setClipRect(g, tempX, tempY, 30, 35);
-			g.drawImage(heroSprite, tempX - toByteCode(((Unit)units.elementAt(tempValue)).kind) * 30,
+			g.drawImage(heroSprite, tempX - portraitColumn(((Unit)units.elementAt(tempValue)).kind) * 30,
 					tempY - (((Unit)units.elementAt(tempValue)).kind > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 
 			setClipRect(g, tempX + 40, tempY + 2 + fontLineHeight, 22, 11);
@@ -1506,7 +1506,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	// city scene with speaker portraits
-	private static void paintSaveSlots(Graphics g)
+	private static void paintCityScene(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(offsetX, offsetY, 176, 208);
@@ -1520,7 +1520,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		for (int slot = 0; slot < 4; slot++)
 		{
-			if (choiceSlots[slot] > 0)
+			if (portraitSlots[slot] > 0)
 			{
 				// slot & 1 picks left or right, and slot >> 1 picks the top or bottom band.
 				int portraitX = offsetX + 12 + (slot & 1) * 122;
@@ -1529,7 +1529,7 @@ public class GameScreen extends Canvas implements Runnable
 				paintFrame(g, offsetX, portraitY, 176, 66, 1);
 
 				setClipRect(g, portraitX, portraitY + 15, 30, 35);
-				g.drawImage(heroSprite, portraitX - toByteCode(choiceSlots[slot]) * 30, portraitY + 15 - (choiceSlots[slot] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(heroSprite, portraitX - portraitColumn(portraitSlots[slot]) * 30, portraitY + 15 - (portraitSlots[slot] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1554,7 +1554,7 @@ public class GameScreen extends Canvas implements Runnable
 			g.setColor(0xFFFFFF);
 			for (loopIndex = 0; loopIndex < 4; loopIndex++)
 			{
-				if (choiceSlots[loopIndex] == currentOpcode)
+				if (portraitSlots[loopIndex] == currentOpcode)
 				{
 					setClipRect(g, offsetX, offsetY, 176, 208);
 
@@ -1588,7 +1588,7 @@ public class GameScreen extends Canvas implements Runnable
 		g.setColor(0);
 	}
 
-	private static void paintHistoryList(Graphics g)
+	private static void paintScrollingText(Graphics g)
 	{
 		g.drawImage(titleBackSprite, offsetX + 88, offsetY + 104, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1677,7 +1677,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	// cancel key while moving or targeting
-	private static void handleSelect()
+	private static void handleCancel()
 	{
 		switch (gameState)
 		{
@@ -1732,13 +1732,13 @@ public class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static void handleFireAction()
+	private static void handleConfirm()
 	{
 		switch (gameState)
 		{
 			case 0: // pick a unit
 			{
-				// The start cell is kept for undo in handleSelect and for saving a unit in the
+				// The start cell is kept for undo in handleCancel and for saving a unit in the
 				// middle of its move.
 				moveTargetCol = cursorCol;
 				moveTargetRow = cursorRow;
@@ -1764,7 +1764,7 @@ public class GameScreen extends Canvas implements Runnable
 					}
 
 					if (!hasRepaintFlag)
-						handleSelect();
+						handleCancel();
 				}
 				break;
 			}
@@ -2063,7 +2063,7 @@ public class GameScreen extends Canvas implements Runnable
 			if (pendingKey == -21 || pendingKey == 21)
 			{
 				if (gameState >= 1 && gameState <= 3)
-					handleSelect();
+					handleCancel();
 				else
 				{
 					menuCursor = 0;
@@ -2073,7 +2073,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			else if (pendingKey == -20 || pendingKey == 20)
 			{
-				handleFireAction();
+				handleConfirm();
 			}
 			else if (pendingKey == -22 || pendingKey == 22)
 			{
@@ -2474,7 +2474,7 @@ public class GameScreen extends Canvas implements Runnable
 
 					// Turn limits are checked before turnNumber advances, so a rule of 10 turns is
 					// met at the end of day 10's enemy phase.
-					tempValue = checkScriptTrigger();
+					tempValue = checkTurnLimits();
 					if (tempValue > 0)
 					{
 						gameState = 24;
@@ -3011,7 +3011,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	// column of a unit kind in the portrait sheet
-	private static byte toByteCode(byte kind)
+	private static byte portraitColumn(byte kind)
 	{
 		// Kinds 1-49 map to columns 0-48 and 51-99 to columns 0-48 of the row picked by the kind >
 		// 50 checks; 100 and up map to column 10. Example: 53 gives column 2.
@@ -3050,9 +3050,9 @@ public class GameScreen extends Canvas implements Runnable
 	{
 		// Lose rules are checked before win rules, so a loss in the same action outranks a win.
 		// COND_UNIT_DEFEATED arguments must already be unit indices from remapUnitRefs.
-		for (scanIndex = 0; scanIndex < triggerRules.length; scanIndex++)
+		for (scanIndex = 0; scanIndex < loseConditions.length; scanIndex++)
 		{
-			if (triggerRules[scanIndex][0] == COND_ALL_DEFEATED)
+			if (loseConditions[scanIndex][0] == COND_ALL_DEFEATED)
 			{
 				innerIndex = 0;
 				while (innerIndex < units.size() && (((Unit)units.elementAt(innerIndex)).side != 0 || ((Unit)units.elementAt(innerIndex)).hp <= 0))
@@ -3061,7 +3061,7 @@ public class GameScreen extends Canvas implements Runnable
 				if (innerIndex >= units.size())
 					return -(scanIndex + 1);
 			}
-			else if (triggerRules[scanIndex][0] == COND_UNIT_DEFEATED && ((Unit)units.elementAt(triggerRules[scanIndex][1])).hp <= 0)
+			else if (loseConditions[scanIndex][0] == COND_UNIT_DEFEATED && ((Unit)units.elementAt(loseConditions[scanIndex][1])).hp <= 0)
 				return -(scanIndex + 1);
 		}
 
@@ -3086,11 +3086,11 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	// turn limit conditions
-	private static int checkScriptTrigger()
+	private static int checkTurnLimits()
 	{
 		// Turn limits: lose rules first, then win rules. The same ±(index+1) result applies.
-		for (scanIndex = 0; scanIndex < triggerRules.length; scanIndex++)
-			if (triggerRules[scanIndex][0] == COND_TURNS && turnNumber >= triggerRules[scanIndex][1])
+		for (scanIndex = 0; scanIndex < loseConditions.length; scanIndex++)
+			if (loseConditions[scanIndex][0] == COND_TURNS && turnNumber >= loseConditions[scanIndex][1])
 				return -(scanIndex + 1);
 
 		for (scanIndex = 0; scanIndex < winConditions.length; scanIndex++)
@@ -3126,7 +3126,7 @@ public class GameScreen extends Canvas implements Runnable
 		titleText = null;
 		terrain = null;
 		winConditions = null;
-		triggerRules = null;
+		loseConditions = null;
 		winLoseText = null;
 		battleFactions = null;
 		battleTurns = null;
@@ -3279,7 +3279,7 @@ public class GameScreen extends Canvas implements Runnable
 		titleText = null;
 		terrain = null;
 		winConditions = null;
-		triggerRules = null;
+		loseConditions = null;
 		winLoseText = null;
 		battleFactions = null;
 		battleTurns = null;
@@ -3444,17 +3444,17 @@ public class GameScreen extends Canvas implements Runnable
 			byte[] loseRules = new byte[loseRuleCount << 1];
 			is.read(loseRules, 0, loseRules.length);
 
-			triggerRules = new int[loseRuleCount][2];
+			loseConditions = new int[loseRuleCount][2];
 			for (int i = 0; i < loseRuleCount; i++)
 			{
 				for (int j = 0; j < 2; j++)
-					triggerRules[i][j] = loseRules[(i << 1) + j];
+					loseConditions[i][j] = loseRules[(i << 1) + j];
 
-				if (triggerRules[i][0] == COND_UNIT_DEFEATED)
+				if (loseConditions[i][0] == COND_UNIT_DEFEATED)
 				{
 					for (int j = 0; j < units.size(); j++)
 					{
-						if (((Unit)units.elementAt(j)).kind == triggerRules[i][1])
+						if (((Unit)units.elementAt(j)).kind == loseConditions[i][1])
 						{
 							sb.append("  ");
 							sb.append(i + 1);
@@ -3465,12 +3465,12 @@ public class GameScreen extends Canvas implements Runnable
 						}
 					}
 				}
-				else if (triggerRules[i][0] == COND_TURNS)
+				else if (loseConditions[i][0] == COND_TURNS)
 				{
 					sb.append("  ");
 					sb.append(i + 1);
 					sb.append(".超过");
-					sb.append(triggerRules[i][1]);
+					sb.append(loseConditions[i][1]);
 					sb.append("回合\n");
 				}
 				else
@@ -4334,8 +4334,8 @@ public class GameScreen extends Canvas implements Runnable
 				frameDelay = 1;
 				menuLines = null;
 
-				choiceSlots = null;
-				choiceSlots = new byte[4];
+				portraitSlots = null;
+				portraitSlots = new byte[4];
 
 				loadCityData(winCount);
 

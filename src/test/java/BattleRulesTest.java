@@ -26,7 +26,7 @@ public class BattleRulesTest
 	private static void rules(int[][] win, int[][] lose)
 	{
 		Phone.set("winConditions", win);
-		Phone.set("triggerRules", lose);
+		Phone.set("loseConditions", lose);
 		call("remapUnitRefs");
 	}
 
@@ -68,11 +68,11 @@ public class BattleRulesTest
 		// 2: hold days (a win) or more than days (a loss); the loss is checked first
 		rules(new int[][] { { 2, 3 } }, new int[][] { { 0, 0 }, { 2, 5 } });
 		Phone.set("turnNumber", 2);
-		assertEquals(0, call("checkScriptTrigger"));
+		assertEquals(0, call("checkTurnLimits"));
 		Phone.set("turnNumber", 3);
-		assertEquals(1, call("checkScriptTrigger"));
+		assertEquals(1, call("checkTurnLimits"));
 		Phone.set("turnNumber", 5);
-		assertEquals(-2, call("checkScriptTrigger"));
+		assertEquals(-2, call("checkTurnLimits"));
 
 		// lose 1: a named own unit falls; lose 0: all own units fall. A loss outranks a win.
 		rules(new int[][] { { 0, 0 } }, new int[][] { { 0, 0 }, { 1, 1 } });
