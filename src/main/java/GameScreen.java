@@ -118,10 +118,10 @@ public class GameScreen extends Canvas implements Runnable
 	/**
 	 * These arrays run in parallel: text, day (-1 for the closing speeches) and speaker code.
 	 */
-	private static String[] battleNames;
-	private static int[] battleTurns;
-	private static byte[] battleFactions;
-	private static int battleIndex;
+	private static String[] speechTexts;
+	private static int[] speechDays;
+	private static byte[] speechSpeakers;
+	private static int speechIndex;
 	private static int drawColsEnd, drawRowsEnd;
 	private static int bestTargetHp;
 	private static int enemyPhase;
@@ -1198,7 +1198,7 @@ public class GameScreen extends Canvas implements Runnable
 			// 43. Other speeches show the scripted speaker. Codes above 50 use the second portrait
 			// row.
 			if (gameState != 42 && (nextAfterScene != 43 || gameState != 47))
-				g.drawImage(heroSprite, portraitX - portraitColumn(battleFactions[battleIndex]) * 30, portraitY - (battleFactions[battleIndex] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(heroSprite, portraitX - portraitColumn(speechSpeakers[speechIndex]) * 30, portraitY - (speechSpeakers[speechIndex] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(heroSprite, portraitX - portraitColumn(deadUnitCodes[deadCursor]) * 30, portraitY - (deadUnitCodes[deadCursor] > 50 ? 35 : 0), Graphics.TOP | Graphics.LEFT);
 			setClipRect(g, offsetX, offsetY, 176, 208);
@@ -2521,7 +2521,7 @@ public class GameScreen extends Canvas implements Runnable
 				case 22: // player phase start
 					// An entry with day t plays at the start of day t+1, because turnNumber has
 					// already advanced. From day 101 on, no scheduled speech plays.
-					if (battleIndex < battleNames.length && battleTurns[battleIndex] == turnNumber - 1 && turnNumber <= 100)
+					if (speechIndex < speechTexts.length && speechDays[speechIndex] == turnNumber - 1 && turnNumber <= 100)
 					{
 						gameState = 45;
 						break;
@@ -2538,10 +2538,10 @@ public class GameScreen extends Canvas implements Runnable
 					// 255 marks the closing sequence. Entries with day -1 are the closing
 					// speeches.
 					turnNumber = 255;
-					while (battleIndex < battleNames.length && battleTurns[battleIndex] != -1)
-						battleIndex++;
+					while (speechIndex < speechTexts.length && speechDays[speechIndex] != -1)
+						speechIndex++;
 
-					if (battleIndex < battleNames.length)
+					if (speechIndex < speechTexts.length)
 					{
 						gameState = 45;
 						break;
@@ -2902,10 +2902,10 @@ public class GameScreen extends Canvas implements Runnable
 						break;
 					}
 
-					battleIndex++;
+					speechIndex++;
 					// In the closing sequence (255) every remaining entry plays. Otherwise only
 					// entries scheduled for this day play.
-					if (battleIndex < battleNames.length && (turnNumber == 255 || battleTurns[battleIndex] == turnNumber - 1))
+					if (speechIndex < speechTexts.length && (turnNumber == 255 || speechDays[speechIndex] == turnNumber - 1))
 					{
 						gameState = 45;
 						break;
@@ -2976,7 +2976,7 @@ public class GameScreen extends Canvas implements Runnable
 					frameDelay = 1;
 
 					listScroll = 0;
-					splitLines(new StringBuffer().append(MIDMain.getHeroName(battleFactions[battleIndex])).append(": ").append(battleNames[battleIndex]).toString(), 123, smallFont);
+					splitLines(new StringBuffer().append(MIDMain.getHeroName(speechSpeakers[speechIndex])).append(": ").append(speechTexts[speechIndex]).toString(), 123, smallFont);
 
 					gameState = 40;
 					break;
@@ -3128,9 +3128,9 @@ public class GameScreen extends Canvas implements Runnable
 		winConditions = null;
 		loseConditions = null;
 		winLoseText = null;
-		battleFactions = null;
-		battleTurns = null;
-		battleNames = null;
+		speechSpeakers = null;
+		speechDays = null;
+		speechTexts = null;
 		unitGrid = null;
 		moveGrid = null;
 		cityData = null;
@@ -3228,9 +3228,9 @@ public class GameScreen extends Canvas implements Runnable
 			if (mapCols == savedCols && mapRows == savedRows)
 			{
 				turnNumber = savedTurn;
-				battleIndex = 0;
-				while (battleIndex < battleNames.length && battleTurns[battleIndex] < turnNumber && battleTurns[battleIndex] >= 0)
-					battleIndex++;
+				speechIndex = 0;
+				while (speechIndex < speechTexts.length && speechDays[speechIndex] < turnNumber && speechDays[speechIndex] >= 0)
+					speechIndex++;
 
 				for (int row = 0; row < mapRows; row++)
 					for (int col = 0; col < mapCols; col++)
@@ -3281,9 +3281,9 @@ public class GameScreen extends Canvas implements Runnable
 		winConditions = null;
 		loseConditions = null;
 		winLoseText = null;
-		battleFactions = null;
-		battleTurns = null;
-		battleNames = null;
+		speechSpeakers = null;
+		speechDays = null;
+		speechTexts = null;
 		unitGrid = null;
 		moveGrid = null;
 		System.gc();
@@ -3492,22 +3492,22 @@ public class GameScreen extends Canvas implements Runnable
 				return -1;
 			}
 
-			battleFactions = new byte[speechCount];
-			battleTurns = new int[speechCount];
-			battleNames = new String[speechCount];
+			speechSpeakers = new byte[speechCount];
+			speechDays = new int[speechCount];
+			speechTexts = new String[speechCount];
 			for (int i = 0; i < speechCount; i++)
 			{
 				byte[] entry = new byte[3];
 				is.read(entry, 0, 3);
 
-				battleFactions[i] = entry[0];
-				battleTurns[i] = entry[1];
+				speechSpeakers[i] = entry[0];
+				speechDays[i] = entry[1];
 
 				// The text length is in chars, 2 bytes each.
 				byte[] text = new byte[entry[2] << 1];
 				is.read(text, 0, text.length);
 
-				battleNames[i] = MIDMain.readString(text, 0, text.length - 1);
+				speechTexts[i] = MIDMain.readString(text, 0, text.length - 1);
 			}
 
 			is.close();
@@ -3654,7 +3654,7 @@ public class GameScreen extends Canvas implements Runnable
 					blinkToggle = 0;
 					menuCursor = 0;
 					animFrame = 0;
-					battleIndex = 0;
+					speechIndex = 0;
 					hasRepaintFlag = true;
 					gameState = 23;
 					mode = 40;
@@ -4222,7 +4222,7 @@ public class GameScreen extends Canvas implements Runnable
 				blinkToggle = 0;
 				menuCursor = 0;
 				animFrame = 0;
-				battleIndex = 0;
+				speechIndex = 0;
 				hasRepaintFlag = true;
 				gameState = 23;
 				loadMapImages();

@@ -33,7 +33,7 @@ public class EndTurnTest
 			assertEquals(0, u.status);
 		}
 		assertTrue(after < ownHp);
-		assertEquals(4, Phone.i("battleIndex")); // the two day-1 speeches played
+		assertEquals(4, Phone.i("speechIndex")); // the two day-1 speeches played
 		assertEquals(0, Phone.i("enemyPhase"));
 	}
 }

@@ -39,7 +39,7 @@ public class NewGameTest
 		assertEquals("西岐城外", Phone.get("titleText"));
 		assertEquals(16, Phone.i("mapCols"));
 		assertEquals(1, Phone.i("turnNumber"));
-		assertEquals(2, Phone.i("battleIndex"));
+		assertEquals(2, Phone.i("speechIndex"));
 		assertEquals(1, Phone.kind(1).col);
 		assertEquals(9, Phone.kind(1).row);
 		assertTrue(Phone.at(1, 8).side == 1);

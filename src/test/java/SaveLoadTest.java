@@ -46,9 +46,9 @@ public class SaveLoadTest
 		assertEquals(1, Phone.i("turnNumber"));
 		assertEquals(0, Phone.i("winCount"));
 		assertEquals(1, Phone.i("weather"));
-		assertEquals(2, Phone.i("battleIndex")); // day 1's speeches are still to come
+		assertEquals(2, Phone.i("speechIndex")); // day 1's speeches are still to come
 		Phone.endDay();
-		assertEquals(4, Phone.i("battleIndex")); // and they play again at the start of day 2
+		assertEquals(4, Phone.i("speechIndex")); // and they play again at the start of day 2
 
 		Phone.battleMenu(4);
 		Phone.waitUntil(() -> GameScreen.mode == 31);
