@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static short blinkToggle;
 	private static String titleText, winLoseText;
 	private static int screenWidth, screenHeight;
-	private static int shakeAmount, shakeTimer, shakeRange, shakeStep;
+	private static int transitionLength, transitionTimer, transitionSteps, transitionBlock;
 	private static int clipX, clipY, clipWidth, clipHeight;
 	private static int lastSpeakerGroup, currentOpcode, scriptPos;
 	private static byte[] portraitSlots, cityData;
@@ -90,7 +90,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static boolean soundEnabled, vibrationEnabled, musicEnabled;
 	private static byte terrain[][];
 	private static int activeUnitIdx;
-	private static boolean pendingMenuFlag, shakeReturn;
+	private static boolean pendingMenuFlag, transitionReopens;
 	private static byte[] attackOptions;
 	public static int attackOptionCount;
 	public static int attackCursor;
@@ -189,7 +189,7 @@ public class GameScreen extends Canvas implements Runnable
 		lastMode = -1;
 		gameState = 0;
 		animFrame = 0;
-		resetShake();
+		resetTransition();
 		paused = true;
 		threadStopped = true;
 		midlet = midletArg;
@@ -225,7 +225,7 @@ public class GameScreen extends Canvas implements Runnable
 		// A new upper nibble in the speaker byte starts the block transition.
 		if ((tempValue & 0xF0) != lastSpeakerGroup)
 		{
-			startShake(true);
+			startTransition(true);
 			lastSpeakerGroup = tempValue & 0xF0;
 		}
 
@@ -594,7 +594,7 @@ public class GameScreen extends Canvas implements Runnable
 
 				g.setColor(0);
 				g.drawImage(titleBackSprite, offsetX + 88, offsetY + 104, Graphics.HCENTER | Graphics.VCENTER);
-				if (shakeTimer != 0)
+				if (transitionTimer != 0)
 					return;
 				tempValue = g.getFont().stringWidth(titleText);
 				if (tempValue < 72)
@@ -811,29 +811,29 @@ public class GameScreen extends Canvas implements Runnable
 	// block transition between screens
 	private static void paintTransition(Graphics g)
 	{
-		if (shakeTimer != 0)
+		if (transitionTimer != 0)
 		{
 			// The screen is cut into 35-px blocks: 6 by 6, or 6 by 4 for the 110-px area of mode
 			// 3.
-			int cols = (176 + shakeStep - 1) / shakeStep;
-			int rows = ((mode == 3 ? 110 : 208) + shakeStep - 1) / shakeStep;
+			int cols = (176 + transitionBlock - 1) / transitionBlock;
+			int rows = ((mode == 3 ? 110 : 208) + transitionBlock - 1) / transitionBlock;
 
 			for (int row = 0; row < rows; row++)
 			{
 				for (int col = 0; col < cols; col++)
 				{
 					// Blocks grow with a diagonal delay: column c starts c*3/cols ticks later,
-					// where 3 = shakeAmount - shakeRange. Example at 4 ticks elapsed: column 0 has
-					// 4 steps (28 px) and column 5 only 2 (14 px). Every block is full size by the
-					// last tick.
-					tempIdx = Math.abs(shakeAmount) - shakeRange;
-					tempValue = Math.abs(shakeAmount) - Math.abs(shakeTimer) - col * tempIdx / cols;
-					if (tempValue > shakeRange)
-						tempValue = shakeRange;
+					// where 3 = transitionLength - transitionSteps. Example at 4 ticks elapsed:
+					// column 0 has 4 steps (28 px) and column 5 only 2 (14 px). Every block is full
+					// size by the last tick.
+					tempIdx = Math.abs(transitionLength) - transitionSteps;
+					tempValue = Math.abs(transitionLength) - Math.abs(transitionTimer) - col * tempIdx / cols;
+					if (tempValue > transitionSteps)
+						tempValue = transitionSteps;
 
-					tempIdx = Math.abs(shakeAmount) - Math.abs(shakeTimer) - row * tempIdx / rows;
-					if (tempIdx > shakeRange)
-						tempIdx = shakeRange;
+					tempIdx = Math.abs(transitionLength) - Math.abs(transitionTimer) - row * tempIdx / rows;
+					if (tempIdx > transitionSteps)
+						tempIdx = transitionSteps;
 
 					if (tempValue > tempIdx)
 						tempValue = tempIdx;
@@ -843,17 +843,17 @@ public class GameScreen extends Canvas implements Runnable
 					if (tempValue > 0)
 					{
 						setViewport(
-							col * shakeStep + (shakeStep >> 1) - tempValue * shakeStep / (shakeRange << 1),
-							row * shakeStep + (shakeStep >> 1) - tempIdx * shakeStep / (shakeRange << 1),
-							tempValue * shakeStep / shakeRange,
-							tempIdx * shakeStep / shakeRange
+							col * transitionBlock + (transitionBlock >> 1) - tempValue * transitionBlock / (transitionSteps << 1),
+							row * transitionBlock + (transitionBlock >> 1) - tempIdx * transitionBlock / (transitionSteps << 1),
+							tempValue * transitionBlock / transitionSteps,
+							tempIdx * transitionBlock / transitionSteps
 							);
 
 						setClipRect(g, clipX, clipY, clipWidth, clipHeight);
 
 						// Closing (positive amount) paints black blocks over the old picture.
 						// Opening (negative) paints the new screen inside each block.
-						if (shakeAmount > 0)
+						if (transitionLength > 0)
 						{
 							g.setColor(0);
 							g.fillRect(offsetX, offsetY, 176, 208);
@@ -1515,7 +1515,7 @@ public class GameScreen extends Canvas implements Runnable
 		drawRowsEnd = offsetY + (208 - cityBackground.getHeight() >> 1);
 		g.drawImage(cityBackground, offsetX, drawRowsEnd, Graphics.TOP | Graphics.LEFT);
 
-		if (shakeTimer != 0)
+		if (transitionTimer != 0)
 			return;
 
 		for (int slot = 0; slot < 4; slot++)
@@ -1592,7 +1592,7 @@ public class GameScreen extends Canvas implements Runnable
 	{
 		g.drawImage(titleBackSprite, offsetX + 88, offsetY + 104, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (shakeTimer != 0)
+		if (transitionTimer != 0)
 			return;
 
 		tempX = offsetX + 32;
@@ -4016,25 +4016,25 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	// starts the block transition; with flag set it opens again after closing
-	private static void startShake(boolean flag)
+	private static void startTransition(boolean reopen)
 	{
 		// 8 ticks per phase, 5 size steps and 35-px blocks.
-		shakeAmount = 8;
-		shakeRange = 5;
-		shakeStep = 35;
+		transitionLength = 8;
+		transitionSteps = 5;
+		transitionBlock = 35;
 
-		shakeTimer = shakeAmount;
+		transitionTimer = transitionLength;
 		pendingMenuFlag = false;
-		shakeReturn = flag;
+		transitionReopens = reopen;
 	}
 
-	private static void resetShake()
+	private static void resetTransition()
 	{
-		shakeAmount = 0;
-		shakeTimer = 0;
+		transitionLength = 0;
+		transitionTimer = 0;
 		setViewport(offsetX, offsetY, 176, 208);
 
-		shakeReturn = false;
+		transitionReopens = false;
 	}
 
 	private void updateState()
@@ -4286,7 +4286,7 @@ public class GameScreen extends Canvas implements Runnable
 				pendingKey = 0;
 				pendingKeyAct = 0;
 				if (pendingMenuFlag)
-					startShake(true);
+					startTransition(true);
 				heldKeyAct = 0;
 				break;
 
@@ -4309,7 +4309,7 @@ public class GameScreen extends Canvas implements Runnable
 				pendingKeyAct = 0;
 				heldKeyAct = 0;
 				if (pendingMenuFlag)
-					startShake(true);
+					startTransition(true);
 				break;
 
 			case 20:
@@ -4398,7 +4398,7 @@ public class GameScreen extends Canvas implements Runnable
 				selectFirstUnit();
 				hasRepaintFlag = true;
 
-				startShake(true);
+				startTransition(true);
 				mode = 10;
 				break;
 
@@ -4689,7 +4689,7 @@ public class GameScreen extends Canvas implements Runnable
 		if (paused || !repaintPending)
 			return;
 
-		if (shakeTimer == 0 && shakeAmount <= 0)
+		if (transitionTimer == 0 && transitionLength <= 0)
 			paintScreen(g);
 		else
 			paintTransition(g);
@@ -4752,30 +4752,30 @@ public class GameScreen extends Canvas implements Runnable
 
 			lastFrameTime = System.currentTimeMillis();
 
-			// When the timer reaches 0, a closing transition with shakeReturn turns into an
+			// When the timer reaches 0, a closing transition with transitionReopens turns into an
 			// opening one; otherwise it ends. Each tick takes 90 ms, so closing and opening take 8
 			// ticks each.
-			if (shakeTimer == 0 && mode != 3 && shakeAmount != 0)
+			if (transitionTimer == 0 && mode != 3 && transitionLength != 0)
 			{
-				if (shakeAmount > 0 && shakeReturn)
+				if (transitionLength > 0 && transitionReopens)
 				{
-					shakeAmount = -shakeAmount;
-					shakeTimer = shakeAmount;
+					transitionLength = -transitionLength;
+					transitionTimer = transitionLength;
 				}
 				else
-					resetShake();
+					resetTransition();
 
 				frameDelay = 90;
 			}
 			else
 			{
-				tempValue = shakeTimer;
-				if (shakeTimer != 0)
+				tempValue = transitionTimer;
+				if (transitionTimer != 0)
 				{
-					if (shakeTimer > 0)
-						shakeTimer--;
+					if (transitionTimer > 0)
+						transitionTimer--;
 					else
-						shakeTimer++;
+						transitionTimer++;
 				}
 
 				// No state update runs while the transition is counting, except on the title
