@@ -1471,10 +1471,10 @@ public class GameScreen extends Canvas implements Runnable
 					g.setClip(px + 2, py - 9 + (layer == 0 ? 0 : 15), 20, 24 - (layer == 0 ? 0 : 15));
 					// Player units use the first row of manSprite, all others the second.
 					if (((Unit)units.elementAt(tempValue)).side == 0)
-						g.drawImage(manSprite, px + 2 - ((Unit)units.elementAt(tempValue)).rankIcon(blinkToggle) * 20,
+						g.drawImage(manSprite, px + 2 - ((Unit)units.elementAt(tempValue)).spriteColumn(blinkToggle) * 20,
 								py - 9 + (layer == 0 ? 0 : 15), Graphics.TOP | Graphics.LEFT);
 					else
-						g.drawImage(manSprite, px + 2 - ((Unit)units.elementAt(tempValue)).rankIcon(blinkToggle) * 20,
+						g.drawImage(manSprite, px + 2 - ((Unit)units.elementAt(tempValue)).spriteColumn(blinkToggle) * 20,
 								py - 9 + (layer == 0 ? 0 : 15) - 24, Graphics.TOP | Graphics.LEFT);
 
 					if (((Unit)units.elementAt(tempValue)).status == 1)

@@ -24,7 +24,7 @@ public class Unit {
 	/**
 	 * Layout is kind, then frame | side << 6, then little-endian shorts baseHp, hp, baseAttack,
 	 * baseDefence, baseSkillPoints and skillPoints at offsets 2 to 12, then skill, rank, col, row,
-	 * status, and exp cut to one byte. movement, state, attackReach and frameTimings are not stored.
+	 * status, and exp cut to one byte. movement, state, attackReach and spriteColumns are not stored.
 	 */
 	public byte[] toBytes() {
 		byte[] buf = new byte[20];
@@ -75,19 +75,19 @@ public class Unit {
 		return (short)(baseAttack + anim + (((baseAttack + anim) + 20) * (rank - 1) / 13));
 	}
 
-	private byte[] frameTimings = new byte[2];
+	private byte[] spriteColumns = new byte[2];
 
 	/**
-	 * With status 0, variant 0 or 1 picks that timing directly. Otherwise frame 3 and above swaps
+	 * With status 0, variant 0 or 1 picks that column directly. Otherwise frame 3 and above swaps
 	 * the pair, mirrored by side.
 	 */
-	public int rankIcon(int variant) {
+	public int spriteColumn(int variant) {
 		if (status == 0 && (variant == 0 || variant == 1))
-			return frameTimings[variant];
+			return spriteColumns[variant];
 		else if (frame >= 3)
-			return (side == 0) ? frameTimings[1] : frameTimings[0];
+			return (side == 0) ? spriteColumns[1] : spriteColumns[0];
 		else
-			return (side == 0) ? frameTimings[0] : frameTimings[1];
+			return (side == 0) ? spriteColumns[0] : spriteColumns[1];
 	}
 
 	public short computeMaxSkillPoints() {
@@ -138,14 +138,14 @@ public class Unit {
 		row = profile[offset + 3];
 		if (kind > 0 && kind < 100) {
 			skill = (byte)MIDMain.getHeroSkill(kind);
-			// Kind 5 gives timings 8 and 9, and kinds 1 and 51 share 0 and 1.
-			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+			// Kind 5 gives columns 8 and 9, and kinds 1 and 51 share 0 and 1.
+			spriteColumns[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
-			frameTimings[0] = 0x10;
+			spriteColumns[0] = 0x10;
 			if (side == 0)
-				frameTimings[0] += 2;
+				spriteColumns[0] += 2;
 		}
-		frameTimings[1] = (byte)(frameTimings[0] + 1);
+		spriteColumns[1] = (byte)(spriteColumns[0] + 1);
 		// rank must be set before updateHp and updateSkillPoints, which both read it.
 		rank = 1;
 		updateHp();
@@ -191,13 +191,13 @@ public class Unit {
 		exp = 0;
 		attackReach = 8;
 		if (kind > 0 && kind < 100) {
-			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+			spriteColumns[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
-			frameTimings[0] = 0x10;
+			spriteColumns[0] = 0x10;
 			if (side == 0)
-				frameTimings[0] += 2;
+				spriteColumns[0] += 2;
 		}
-		frameTimings[1] = (byte)(frameTimings[0] + 1);
+		spriteColumns[1] = (byte)(spriteColumns[0] + 1);
 	}
 
 	/**
@@ -236,13 +236,13 @@ public class Unit {
 		attackReach = 8;
 		state = 0;
 		if (kind > 0 && kind < 100) {
-			frameTimings[0] = (byte)((kind % 50 - 1) << 1);
+			spriteColumns[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
-			frameTimings[0] = 0x10;
+			spriteColumns[0] = 0x10;
 			if (side == 0)
-				frameTimings[0] += 2;
+				spriteColumns[0] += 2;
 		}
-		frameTimings[1] = (byte)(frameTimings[0] + 1);
+		spriteColumns[1] = (byte)(spriteColumns[0] + 1);
 	}
 
 	public void updateSkillPoints() {

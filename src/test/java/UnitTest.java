@@ -41,7 +41,7 @@ public class UnitTest
 		assertEquals(80, back.hp);
 		assertEquals(157, back.exp);
 		assertEquals(u.getAttack(), back.getAttack());
-		assertEquals(u.rankIcon(0), back.rankIcon(0));
+		assertEquals(u.spriteColumn(0), back.spriteColumn(0));
 	}
 
 	@Test
@@ -52,14 +52,14 @@ public class UnitTest
 		assertEquals(20, hero.skillPoints);
 		assertEquals(6, hero.movement);
 		assertEquals(16, hero.skill);
-		assertEquals(2, hero.rankIcon(0));
-		assertEquals(3, hero.rankIcon(1));
+		assertEquals(2, hero.spriteColumn(0));
+		assertEquals(3, hero.spriteColumn(1));
 
 		Unit enemy = unit(53, 1, 1, 1); // row 12: 99, 81, 125, 10, 6
 		assertEquals(125, enemy.hp);
 		assertEquals(10, enemy.skillPoints);
 		assertEquals(0, enemy.skill);
-		assertEquals(4, enemy.rankIcon(0));
+		assertEquals(4, enemy.spriteColumn(0));
 
 		Unit healer = unit(104, 1, 1, 1); // row 3: 95, 75, 105, 15, 5
 		assertEquals(100, healer.kind);
@@ -67,9 +67,9 @@ public class UnitTest
 		assertEquals(105, healer.hp);
 		assertEquals(20, healer.skillPoints);
 		assertEquals(5, healer.movement);
-		assertEquals(16, healer.rankIcon(0));
+		assertEquals(16, healer.spriteColumn(0));
 		assertEquals(0, unit(101, 0, 1, 1).skillPoints);
-		assertEquals(18, unit(101, 0, 1, 1).rankIcon(0));
+		assertEquals(18, unit(101, 0, 1, 1).spriteColumn(0));
 	}
 
 	@Test
