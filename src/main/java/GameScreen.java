@@ -3695,7 +3695,7 @@ public class GameScreen extends Canvas implements Runnable
 			switch (mode)
 			{
 				case 11:
-					((Unit)units.elementAt(menuCursorMirror)).activate();
+					((Unit)units.elementAt(menuCursorMirror)).nextFrame();
 					break;
 
 				case 20: // main menu

@@ -48,7 +48,7 @@ public class Unit {
 	}
 
 	// Cycles the frame through 1..3
-	public void activate() {
+	public void nextFrame() {
 		// A frame of 0 or above 3 restarts at 1.
 		if (frame >= 3) {
 			frame = 0;

@@ -81,13 +81,13 @@ public class UnitTest
 		assertEquals(28, u.computeMaxSkillPoints());
 		assertEquals(79 + 99 * 3 / 13, u.getAttack());
 		assertEquals(78 + 88 * 3 / 13, u.getDefence());
-		u.activate();
+		u.nextFrame();
 		assertEquals(2, u.frame);
 		assertEquals(75 + 95 * 3 / 13, u.getAttack());
 		assertEquals(86 + 96 * 3 / 13, u.getDefence());
-		u.activate();
+		u.nextFrame();
 		assertEquals(71 + 91 * 3 / 13, u.getAttack());
-		u.activate();
+		u.nextFrame();
 		assertEquals(1, u.frame);
 
 		Unit generic = unit(101, 0, 0, 0); // row 0: 72, 68; no frame offset
