@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -323,15 +322,15 @@ public class GameScreen extends Canvas implements Runnable
 				{
 					// An enemy's cell is marked, but the spread stops there.
 					if (unitGrid[y][x] > -1 && ((Unit)units.elementAt(unitGrid[y][x])).side != side)
-						moveGrid[y][x] = (byte)-steps;
+						moveGrid[y][x] = -steps;
 					else
 					{
 						// Friendly units can be walked through but not stood on, so their cell
 						// turns negative while the spread carries on.
 						if (unitGrid[y][x] > -1)
-							moveGrid[y][x] = (byte)-steps;
+							moveGrid[y][x] = -steps;
 						else
-							moveGrid[y][x] = (byte)steps;
+							moveGrid[y][x] = steps;
 
 						// Example with movement 3: the caller writes 3 on the start cell, its
 						// neighbours get 3, the next ring 2, then 1. The unit therefore reaches
@@ -424,7 +423,7 @@ public class GameScreen extends Canvas implements Runnable
 				{
 					if (((Unit)units.elementAt(j)).kind == winConditions[i][1])
 					{
-						winConditions[i][1] = (byte)j;
+						winConditions[i][1] = j;
 						break;
 					}
 				}
@@ -442,7 +441,7 @@ public class GameScreen extends Canvas implements Runnable
 				{
 					if (((Unit)units.elementAt(j)).kind == loseConditions[i][1])
 					{
-						loseConditions[i][1] = (byte)j;
+						loseConditions[i][1] = j;
 						break;
 					}
 				}
@@ -567,7 +566,7 @@ public class GameScreen extends Canvas implements Runnable
 			timerTicks = -1;
 
 		mode = 19;
-		returnMode = (byte)followMode;
+		returnMode = followMode;
 		pendingMenuFlag = menuFlag;
 	}
 
@@ -1700,7 +1699,7 @@ public class GameScreen extends Canvas implements Runnable
 				cursorCol = moveTargetCol;
 				cursorRow = moveTargetRow;
 
-				unitGrid[moveTargetRow][moveTargetCol] = (byte)activeUnitIdx;
+				unitGrid[moveTargetRow][moveTargetCol] = activeUnitIdx;
 
 				tempX = cursorCol * 24 + mapShiftX;
 				tempY = cursorRow * 15 + mapShiftY;
@@ -1773,7 +1772,7 @@ public class GameScreen extends Canvas implements Runnable
 				if (moveGrid[cursorRow][cursorCol] > 0)
 				{
 					unitGrid[moveTargetRow][moveTargetCol] = -1;
-					unitGrid[cursorRow][cursorCol] = (byte)activeUnitIdx;
+					unitGrid[cursorRow][cursorCol] = activeUnitIdx;
 					((Unit)units.elementAt(activeUnitIdx)).row = (byte)cursorRow;
 					((Unit)units.elementAt(activeUnitIdx)).col = (byte)cursorCol;
 
@@ -2417,7 +2416,7 @@ public class GameScreen extends Canvas implements Runnable
 					unitGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = -1;
 					((Unit)units.elementAt(activeUnitIdx)).col = (byte)drawX;
 					((Unit)units.elementAt(activeUnitIdx)).row = (byte)drawY;
-					unitGrid[drawY][drawX] = (byte)activeUnitIdx;
+					unitGrid[drawY][drawX] = activeUnitIdx;
 
 					gameState = 12;
 					frameDelay = 400;
@@ -2427,8 +2426,8 @@ public class GameScreen extends Canvas implements Runnable
 				}
 
 				case 12: // AI attacks
-					cursorCol = (short)aiTargetCol;
-					cursorRow = (short)aiTargetRow;
+					cursorCol = aiTargetCol;
+					cursorRow = aiTargetRow;
 
 					pulsePhase = 0;
 					gameState = 30;
@@ -3238,7 +3237,7 @@ public class GameScreen extends Canvas implements Runnable
 
 				for (int i = 0; i < units.size(); i++)
 					if (((Unit)units.elementAt(i)).hp > 0)
-						unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = (byte)i;
+						unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = i;
 
 				remapUnitRefs();
 				selectFirstUnit();
@@ -3738,7 +3737,7 @@ public class GameScreen extends Canvas implements Runnable
 
 						case 4: // exit
 							midlet.destroyApp(true);
-							((MIDlet)midlet).notifyDestroyed();
+							midlet.notifyDestroyed();
 							break;
 
 						default:
@@ -3963,12 +3962,12 @@ public class GameScreen extends Canvas implements Runnable
 
 			mode = 18;
 			listScroll = 0;
-			returnMode = (byte)followMode;
+			returnMode = followMode;
 			pendingMenuFlag = menuFlag;
 			return;
 		}
 
-		mode = (byte)followMode;
+		mode = followMode;
 	}
 
 	// banner shown over the battle map; nextState follows when it closes
@@ -3986,11 +3985,11 @@ public class GameScreen extends Canvas implements Runnable
 				timerTicks = 6000;
 
 			gameState = 21;
-			nextAfterScene = (byte)nextState;
+			nextAfterScene = nextState;
 			return;
 		}
 
-		gameState = (byte)nextState;
+		gameState = nextState;
 	}
 
 	private static void showMenuText(String msg, int followMode)
@@ -4001,11 +4000,11 @@ public class GameScreen extends Canvas implements Runnable
 
 			mode = 16;
 			listScroll = 0;
-			returnMode = (byte)followMode;
+			returnMode = followMode;
 			return;
 		}
 
-		mode = (byte)followMode;
+		mode = followMode;
 	}
 
 	private static void showSkillHelp()
@@ -4542,7 +4541,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 		}
 		else
-			pendingKey = (byte)key;
+			pendingKey = key;
 	}
 
 	public void keyReleased(int keyCode)
@@ -4653,7 +4652,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		for (int i = 0; i < units.size(); i++)
 			if (((Unit)units.elementAt(i)).hp > 0)
-				unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = (byte)i;
+				unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = i;
 
 		System.gc();
 		titleShown = true;

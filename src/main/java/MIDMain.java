@@ -31,7 +31,7 @@ public class MIDMain extends MIDlet {
     }
 
     public MIDMain() {
-        display = Display.getDisplay((MIDlet)this);
+        display = Display.getDisplay(this);
         game = new GameScreen(this);
     }
 
