@@ -22,8 +22,8 @@ public class GameScreen extends Canvas implements Runnable
 	private final static int MAX_SAVE_SLOTS = 6;
 
 	// script opcodes
-	private final static int OP_MENU = 201;         // narration in a centered box
-	private final static int OP_DEFAULT_TEXT = 202; // full page scrolling text
+	private final static int OP_NARRATION = 201; // narration in a centered box
+	private final static int OP_PAGE_TEXT = 202; // full page scrolling text
 
 	// win / lose condition types
 	private final static int COND_ALL_DEFEATED = 0;
@@ -84,7 +84,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static int panelHeightLimit, panelWidth;
 	private static Vector menuLines;
 	private static String messageText;
-	private static int menuVisibleRows, visibleMenuRows, visibleMenuRowsNum;
+	private static int menuVisibleRows, visibleSlotRows, visibleDialogLines;
 	private static String saveSlotLabels[];
 	private static boolean soundEnabled, vibrationEnabled, musicEnabled;
 	private static byte terrain[][];
@@ -230,7 +230,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		// Narration clears all four portrait slots. Any other opcode is a hero code, shown in slot
 		// (speaker byte & 3).
-		if (currentOpcode == OP_MENU || currentOpcode == OP_DEFAULT_TEXT)
+		if (currentOpcode == OP_NARRATION || currentOpcode == OP_PAGE_TEXT)
 		{
 			for (loopIndex = 0; loopIndex < 4; loopIndex++)
 				portraitSlots[loopIndex] = 0;
@@ -249,7 +249,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		// Dialogue gets the speaker's name in front. Empty texts stay empty, and the caller skips
 		// them.
-		if (currentOpcode != OP_MENU && currentOpcode != OP_DEFAULT_TEXT && text != null && text.compareTo("") != 0)
+		if (currentOpcode != OP_NARRATION && currentOpcode != OP_PAGE_TEXT && text != null && text.compareTo("") != 0)
 			text = new StringBuffer().append(MIDMain.getHeroName(currentOpcode)).append(": ").append(text).toString();
 
 		return text;
@@ -1311,7 +1311,7 @@ public class GameScreen extends Canvas implements Runnable
 			tempX = offsetX + 32;
 			drawX = offsetX + 32;
 			drawY = offsetY + 42;
-			tempValue = visibleMenuRowsNum;
+			tempValue = visibleDialogLines;
 		}
 		else
 		{
@@ -1321,7 +1321,7 @@ public class GameScreen extends Canvas implements Runnable
 			tempX = offsetX + 176 - 8;
 			drawX = offsetX + 6;
 			drawY = offsetY + fontLineHeight + 13;
-			tempValue = visibleMenuRows;
+			tempValue = visibleSlotRows;
 		}
 
 		drawOutlinedText(g, title, offsetX + 88, offsetY + 11, 0, TEXT_COLOR, Graphics.TOP | Graphics.HCENTER);
@@ -1532,7 +1532,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 		}
 
-		if (currentOpcode == OP_MENU)
+		if (currentOpcode == OP_NARRATION)
 		{
 			tempValue = menuLines.size();
 			paintFrame(g, offsetX + 28, offsetY + 69, 120, 70, 1);
@@ -1624,7 +1624,7 @@ public class GameScreen extends Canvas implements Runnable
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawSmallNumber(Graphics g, long nValue, int LastRightX, int y)
+	private static void drawSmallNumber(Graphics g, long nValue, int rightX, int y)
 	{
 		if (nValue != 0L)
 		{
@@ -1634,7 +1634,7 @@ public class GameScreen extends Canvas implements Runnable
 				nValue = -nValue;
 
 			int digits;
-			// Right-aligned before LastRightX, with at most three digits, so 1234 shows as 234.
+			// Right-aligned before rightX, with at most three digits, so 1234 shows as 234.
 			// The sign is dropped; the caller's colour shows it.
 			if (nValue >= 100L)
 				digits = 3;
@@ -1643,7 +1643,7 @@ public class GameScreen extends Canvas implements Runnable
 			else
 				digits = 1;
 
-			int x = LastRightX - step;
+			int x = rightX - step;
 			for (int i = 0; i < digits; i++)
 			{
 				int digit;
@@ -1662,9 +1662,9 @@ public class GameScreen extends Canvas implements Runnable
 		}
 		else
 		{
-			LastRightX -= 5;
-			g.setClip(LastRightX, y, 4, 6);
-			g.drawImage(smallNumberSprite, LastRightX, y, Graphics.TOP | Graphics.LEFT);
+			rightX -= 5;
+			g.setClip(rightX, y, 4, 6);
+			g.drawImage(smallNumberSprite, rightX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3110,9 +3110,9 @@ public class GameScreen extends Canvas implements Runnable
 				byte ground = terrain[((Unit)units.elementAt(winConditions[scanIndex][1])).row][((Unit)units.elementAt(winConditions[scanIndex][1])).col];
 
 				if (winConditions[scanIndex][0] == COND_REACH_VILLAGE && ground == 9)
-					return 3;
+					return COND_REACH_VILLAGE;
 				if (winConditions[scanIndex][0] == COND_REACH_BRIDGE && (ground == 6 || ground == 7))
-					return 4;
+					return COND_REACH_BRIDGE;
 			}
 		}
 
@@ -3922,7 +3922,7 @@ public class GameScreen extends Canvas implements Runnable
 					listScroll = menuCursor;
 				else
 				{
-					tempIdx = visibleMenuRows;
+					tempIdx = visibleSlotRows;
 					if (menuCursor >= listScroll + tempIdx)
 						listScroll = menuCursor - tempIdx + 1;
 				}
@@ -3948,11 +3948,11 @@ public class GameScreen extends Canvas implements Runnable
 				.append(keyHelp).toString(), -1, titleShown ? 25 : 20, false);
 	}
 
-	private static void showDialog(String _title, String msg, int timerArg, int followMode, boolean menuFlag)
+	private static void showDialog(String title, String msg, int timerArg, int followMode, boolean menuFlag)
 	{
 		if (msg != null && msg != "")
 		{
-			messageText = _title;
+			messageText = title;
 			setMessageLines(msg);
 
 			if (timerArg >= 0)
@@ -4014,7 +4014,7 @@ public class GameScreen extends Canvas implements Runnable
 				-1, titleShown ? 25 : 20, false);
 	}
 
-	// starts the block transition; with flag set it opens again after closing
+	// starts the block transition; with reopen set it opens again after closing
 	private static void startTransition(boolean reopen)
 	{
 		// 8 ticks per phase, 5 size steps and 35-px blocks.
@@ -4052,8 +4052,8 @@ public class GameScreen extends Canvas implements Runnable
 
 				// Example with a 13-px font: (208-26)/17 = 10 list rows and 120/14 = 8 dialog
 				// lines.
-				visibleMenuRows = (208 - fontLineHeight - 13) / (fontLineHeight + 4);
-				visibleMenuRowsNum = 120 / (fontLineHeight + 1);
+				visibleSlotRows = (208 - fontLineHeight - 13) / (fontLineHeight + 4);
+				visibleDialogLines = 120 / (fontLineHeight + 1);
 				menuVisibleRows = 6;
 				noopUpdate();
 				hasRepaintFlag = false;
@@ -4266,7 +4266,7 @@ public class GameScreen extends Canvas implements Runnable
 				// Up and down scroll one line per frame, bounded by the lines that fit.
 				if (pendingKeyAct >= 0 && heldKeyAct >= 0)
 				{
-					if ((pendingKeyAct > 0 || heldKeyAct > 0) && listScroll + visibleMenuRowsNum < menuLines.size())
+					if ((pendingKeyAct > 0 || heldKeyAct > 0) && listScroll + visibleDialogLines < menuLines.size())
 						listScroll++;
 				}
 				else if (listScroll > 0)
@@ -4354,7 +4354,7 @@ public class GameScreen extends Canvas implements Runnable
 
 				// A long text shows two lines per page before the next record is read. Narration
 				// with opcode 202 scrolls in mode 16 instead.
-				if (menuLines != null && menuLines.size() - listScroll > 2 && currentOpcode != OP_DEFAULT_TEXT)
+				if (menuLines != null && menuLines.size() - listScroll > 2 && currentOpcode != OP_PAGE_TEXT)
 				{
 					listScroll += 2;
 					mode = 43;
@@ -4373,13 +4373,13 @@ public class GameScreen extends Canvas implements Runnable
 					{
 						listScroll = 0;
 
-						if (currentOpcode == OP_DEFAULT_TEXT)
+						if (currentOpcode == OP_PAGE_TEXT)
 						{
 							showMenuText(messageText, 42);
 							break;
 						}
 
-						if (currentOpcode == OP_MENU)
+						if (currentOpcode == OP_NARRATION)
 							splitLines(messageText, 100, smallFont);
 						else
 							splitLines(messageText, 120, smallFont);
@@ -4967,8 +4967,8 @@ public class GameScreen extends Canvas implements Runnable
 						break;
 					}
 
-					visibleMenuRows = (208 - fontLineHeight - 13) / (fontLineHeight + 4);
-					visibleMenuRowsNum = 120 / (fontLineHeight + 1);
+					visibleSlotRows = (208 - fontLineHeight - 13) / (fontLineHeight + 4);
+					visibleDialogLines = 120 / (fontLineHeight + 1);
 					menuVisibleRows = 6;
 					noopUpdate();
 					hasRepaintFlag = false;
