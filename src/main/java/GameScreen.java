@@ -78,7 +78,7 @@ public class GameScreen extends Canvas implements Runnable
 	 */
 	private static int[][] winConditions, loseConditions;
 	private static int pulsePhase, fontLineHeight, offsetX, offsetY, winCount;
-	private static boolean titleShown;
+	private static boolean inBattle;
 	private static int mapRows, mapCols;
 	private static int menuCursorMirror;
 	private static int panelHeightLimit, panelWidth;
@@ -89,7 +89,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static boolean soundEnabled, vibrationEnabled, musicEnabled;
 	private static byte terrain[][];
 	private static int activeUnitIdx;
-	private static boolean pendingMenuFlag, transitionReopens;
+	private static boolean transitionAfterWait, transitionReopens;
 	private static byte[] attackOptions;
 	public static int attackOptionCount;
 	public static int attackCursor;
@@ -122,7 +122,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static byte[] speechSpeakers;
 	private static int speechIndex;
 	private static int drawColsEnd, drawRowsEnd;
-	private static int bestTargetHp;
+	private static int lowestWeakness;
 	private static int enemyPhase;
 	/**
 	 * Battle sub-state. 0 selects a unit, 1 moves, 2 is the command popup, 3 is targeting. 10-13
@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static int rowIndex, scanIndex, innerIndex;
 	private static int keyRepeatCount;
 	private static int killedCount;
-	private static int moveTargetCol, moveTargetRow;
+	private static int moveStartCol, moveStartRow;
 	private static int timerTicks;
 	/**
 	 * Map offset in pixels: from 0 down to 176 - mapCols*24 for columns, and to 150 - mapRows*15
@@ -178,7 +178,7 @@ public class GameScreen extends Canvas implements Runnable
 	/**
 	 * Set while a dialog, pause or the title waits for a key. The next key press only clears it.
 	 */
-	private static boolean keyConsumed;
+	private static boolean waitingForKey;
 
 	public GameScreen(MIDMain midletArg)
 	{
@@ -557,7 +557,7 @@ public class GameScreen extends Canvas implements Runnable
 		return 1;
 	}
 
-	private static void startTimedDialog(int timerArg, int followMode, boolean menuFlag)
+	private static void startTimedDialog(int timerArg, int followMode, boolean transitionAfter)
 	{
 		// Ticks are 100 ms each: 500 gives 5 ticks. A negative value waits for a key.
 		if (timerArg >= 0)
@@ -567,7 +567,7 @@ public class GameScreen extends Canvas implements Runnable
 
 		mode = 19;
 		returnMode = followMode;
-		pendingMenuFlag = menuFlag;
+		transitionAfterWait = transitionAfter;
 	}
 
 	private static void paintScreen(Graphics g)
@@ -1694,20 +1694,20 @@ public class GameScreen extends Canvas implements Runnable
 				// overwritten. The start cell saved at selection is restored and the range
 				// recomputed.
 				unitGrid[((Unit)units.elementAt(activeUnitIdx)).row][((Unit)units.elementAt(activeUnitIdx)).col] = -1;
-				((Unit)units.elementAt(activeUnitIdx)).row = (byte)moveTargetRow;
-				((Unit)units.elementAt(activeUnitIdx)).col = (byte)moveTargetCol;
-				cursorCol = moveTargetCol;
-				cursorRow = moveTargetRow;
+				((Unit)units.elementAt(activeUnitIdx)).row = (byte)moveStartRow;
+				((Unit)units.elementAt(activeUnitIdx)).col = (byte)moveStartCol;
+				cursorCol = moveStartCol;
+				cursorRow = moveStartRow;
 
-				unitGrid[moveTargetRow][moveTargetCol] = activeUnitIdx;
+				unitGrid[moveStartRow][moveStartCol] = activeUnitIdx;
 
 				tempX = cursorCol * 24 + mapShiftX;
 				tempY = cursorRow * 15 + mapShiftY;
 
 				if (tempX < 0 || tempX + 24 > 176 || tempY < 0 || tempY + 15 > 150)
 					centerOnUnit(activeUnitIdx);
-				moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(activeUnitIdx)).movement;
-				markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(activeUnitIdx)).movement, 0);
+				moveGrid[moveStartRow][moveStartCol] = ((Unit)units.elementAt(activeUnitIdx)).movement;
+				markCellsInRange(moveStartCol, moveStartRow, ((Unit)units.elementAt(activeUnitIdx)).movement, 0);
 
 				gameState = 1;
 				hasRepaintFlag = true;
@@ -1739,10 +1739,10 @@ public class GameScreen extends Canvas implements Runnable
 			{
 				// The start cell is kept for undo in handleCancel and for saving a unit in the
 				// middle of its move.
-				moveTargetCol = cursorCol;
-				moveTargetRow = cursorRow;
+				moveStartCol = cursorCol;
+				moveStartRow = cursorRow;
 
-				int unitIndex = unitGrid[moveTargetRow][moveTargetCol];
+				int unitIndex = unitGrid[moveStartRow][moveStartCol];
 				if (unitIndex != -1)
 				{
 					hasRepaintFlag = false;
@@ -1756,8 +1756,8 @@ public class GameScreen extends Canvas implements Runnable
 								moveGrid[rowIndex][loopIndex] = 0;
 
 						// The start cell counts as reachable, so the unit can stay where it is.
-						moveGrid[moveTargetRow][moveTargetCol] = ((Unit)units.elementAt(unitIndex)).movement;
-						markCellsInRange(moveTargetCol, moveTargetRow, ((Unit)units.elementAt(unitIndex)).movement, 0);
+						moveGrid[moveStartRow][moveStartCol] = ((Unit)units.elementAt(unitIndex)).movement;
+						markCellsInRange(moveStartCol, moveStartRow, ((Unit)units.elementAt(unitIndex)).movement, 0);
 						gameState = 1;
 						hasRepaintFlag = true;
 					}
@@ -1771,7 +1771,7 @@ public class GameScreen extends Canvas implements Runnable
 			case 1: // move the unit and open the command popup
 				if (moveGrid[cursorRow][cursorCol] > 0)
 				{
-					unitGrid[moveTargetRow][moveTargetCol] = -1;
+					unitGrid[moveStartRow][moveStartCol] = -1;
 					unitGrid[cursorRow][cursorCol] = activeUnitIdx;
 					((Unit)units.elementAt(activeUnitIdx)).row = (byte)cursorRow;
 					((Unit)units.elementAt(activeUnitIdx)).col = (byte)cursorCol;
@@ -2236,7 +2236,7 @@ public class GameScreen extends Canvas implements Runnable
 					targetUnit = 0;
 					drawY = 0;
 					drawX = 0;
-					bestTargetHp = 1000;
+					lowestWeakness = 1000;
 
 					if (((Unit)units.elementAt(activeUnitIdx)).side != 0 && ((Unit)units.elementAt(activeUnitIdx)).status == 0
 							&& ((Unit)units.elementAt(activeUnitIdx)).hp > 0)
@@ -2364,9 +2364,9 @@ public class GameScreen extends Canvas implements Runnable
 													// weaker. The starting value of 1000 means nothing
 													// has been found yet.
 													int weakness = ((Unit)units.elementAt(occupant)).getDefence() + ((Unit)units.elementAt(occupant)).hp;
-													if (weakness < bestTargetHp)
+													if (weakness < lowestWeakness)
 													{
-														bestTargetHp = weakness;
+														lowestWeakness = weakness;
 														targetUnit = occupant;
 														drawY = row;
 														drawX = col;
@@ -2387,7 +2387,7 @@ public class GameScreen extends Canvas implements Runnable
 
 					frameDelay = 200;
 					// With no heal worth doing and no player unit in reach, the unit only waits.
-					if (bestScore <= 0 && bestTargetHp == 1000)
+					if (bestScore <= 0 && lowestWeakness == 1000)
 					{
 						((Unit)units.elementAt(activeUnitIdx)).status = 1;
 						gameState = 13;
@@ -3135,22 +3135,22 @@ public class GameScreen extends Canvas implements Runnable
 		cityData = null;
 		System.gc();
 
-		byte[] intHeader = new byte[4];
+		byte[] header = new byte[4];
 
 		try
 		{
 			InputStream is = getClass().getResourceAsStream("/res/s.bin");
 
-			is.read(intHeader, 0, 4);
+			is.read(header, 0, 4);
 
 			// Header byte 3 is the chapter count. A chapter beyond it returns -1.
-			if (intHeader[2] < 0)
+			if (header[2] < 0)
 			{
 				is.close();
 				return -1;
 			}
 
-			if (intHeader[3] <= chapter)
+			if (header[3] <= chapter)
 				return -1;
 
 			// skip the offset table entries of the earlier chapters
@@ -3160,12 +3160,12 @@ public class GameScreen extends Canvas implements Runnable
 				// and n+1, read as shorts, give the start and end offsets from the file start.
 				byte[] skipped = new byte[chapter * 2];
 				is.read(skipped, 0, skipped.length);
-				intHeader = new byte[4];
+				header = new byte[4];
 			}
 
-			is.read(intHeader, 0, 4);
-			short start = MIDMain.readShort(intHeader, 0);
-			short end = MIDMain.readShort(intHeader, 2);
+			is.read(header, 0, 4);
+			short start = MIDMain.readShort(header, 0);
+			short end = MIDMain.readShort(header, 2);
 
 			// The stream is now at chapter*2+8. Example: chapter 2 with a start of 40 skips 28
 			// bytes.
@@ -3287,20 +3287,20 @@ public class GameScreen extends Canvas implements Runnable
 		moveGrid = null;
 		System.gc();
 
-		byte[] intHeader = new byte[4];
+		byte[] header = new byte[4];
 
 		try
 		{
 			InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/res/s").append(index).append(".bin").toString());
 
-			is.read(intHeader, 0, 4);
+			is.read(header, 0, 4);
 
 			// Layout: a 4-byte header (byte 3 is the title length in chars) and the UTF-16 title.
 			// Then columns and rows (0-40 each) and the terrain, row by row. Then the unit count
 			// with 4 bytes per unit. Then win and lose rules, each as a count plus 2 bytes per
 			// rule. Last come the speeches: a count, then speaker, day and length, followed by the
 			// text.
-			int titleLength = intHeader[3] << 1;
+			int titleLength = header[3] << 1;
 			if (titleLength <= 0)
 			{
 				is.close();
@@ -3577,8 +3577,8 @@ public class GameScreen extends Canvas implements Runnable
 				if (gameState != 0 && gameState != 25 && activeUnitIdx == i)
 				{
 					// Bytes 6 and 7 of a unit record hold its column and row.
-					tmpBytes[index + 6] = (byte)moveTargetCol;
-					tmpBytes[index + 7] = (byte)moveTargetRow;
+					tmpBytes[index + 6] = (byte)moveStartCol;
+					tmpBytes[index + 7] = (byte)moveStartRow;
 				}
 
 				index += 20;
@@ -3670,7 +3670,7 @@ public class GameScreen extends Canvas implements Runnable
 
 				case 30:
 				case 31:
-					if (titleShown)
+					if (inBattle)
 					{
 						menuCount = menuItemsA.length;
 						// Back from save or load returns the cursor to the entry that opened it: 3
@@ -3811,7 +3811,7 @@ public class GameScreen extends Canvas implements Runnable
 
 							backgroundSprite = loadImage("/title.png");
 
-							titleShown = false;
+							inBattle = false;
 							mode = 2;
 							break;
 
@@ -3945,10 +3945,10 @@ public class GameScreen extends Canvas implements Runnable
 		showDialog("客服说明",
 				new StringBuffer()
 				.append("\u771f\u5c01\u795e\u699c v1.0\n\u5ba2\u670d\u7535\u8bdd: \n(010)55501234\nEmail: \nservice@support.example\n\u6e38\u620f\u8bf4\u660e:\n  \u6218\u68cb\u7c7b\u6e38\u620f\uff0c\u8fd0\u7528\u5df1\u65b9\u7684\u4eba\u7269\u653b\u51fb\u654c\u4eba\uff0c\u6bcf\u4e2a\u4eba\u7269\u4f1a\u4e0d\u540c\u7684\u6cd5\u672f\u3002\n  \u4eba\u7269\u5728\u6218\u6597\u4e2d\u53ef\u4ee5\u83b7\u5f97\u7ecf\u9a8c\uff0c\u7ecf\u9a8c\u8fbe\u5230\u4e00\u5b9a\u7a0b\u5ea6\u5c31\u4f1a\u63d0\u5347\u7b49\u7ea7\uff0c\u540c\u65f6\u653b\u51fb\u529b\u3001\u9632\u5fa1\u529b\u7b49\u80fd\u529b\u4e5f\u83b7\u5f97\u63d0\u5347\u3002\u8fbe\u5230\u4e00\u5b9a\u7684\u7b49\u7ea7\u8fd8\u80fd\u5b66\u4e60\u66f4\u9ad8\u7ea7\u7684\u6cd5\u672f\u3002\n")
-				.append(keyHelp).toString(), -1, titleShown ? 25 : 20, false);
+				.append(keyHelp).toString(), -1, inBattle ? 25 : 20, false);
 	}
 
-	private static void showDialog(String title, String msg, int timerArg, int followMode, boolean menuFlag)
+	private static void showDialog(String title, String msg, int timerArg, int followMode, boolean transitionAfter)
 	{
 		if (msg != null && msg != "")
 		{
@@ -3963,7 +3963,7 @@ public class GameScreen extends Canvas implements Runnable
 			mode = 18;
 			listScroll = 0;
 			returnMode = followMode;
-			pendingMenuFlag = menuFlag;
+			transitionAfterWait = transitionAfter;
 			return;
 		}
 
@@ -4011,7 +4011,7 @@ public class GameScreen extends Canvas implements Runnable
 	{
 		showDialog("武将技说明",
 				new String("\u6b66\u5c06\u6280\u5171\u52068\u4e2a\u7cfb\u5217\uff0c\u6bcf\u4e2a\u7cfb\u5217\u5747\u6709\u4e09\u79cd\u4e0d\u540c\u7ea7\u522b\u7684\u6280\u672f\uff0c\u968f\u7740\u6b66\u5c06\u7b49\u7ea7\u7684\u63d0\u9ad8\u80fd\u5b66\u5230\u9ad8\u7ea7\u522b\u7684\u6280\u672f\u3002\n\u56db\u9762\u57cb\u4f0f/\u516d\u9762\u57cb\u4f0f/\u5341\u9762\u57cb\u4f0f:\n  \u96c6\u5408\u76ee\u6807\u5468\u56f4\u7684\u5df1\u65b9\u90e8\u961f\u5171\u540c\u653b\u51fb\u76ee\u6807,\u6740\u4f24\u529b\u6709\u63d0\u5347,\u4e14\u5341\u9762\u57cb\u4f0f>\u516d\u9762\u57cb\u4f0f>\u56db\u9762\u57cb\u4f0f,\u96c6\u5408\u8303\u56f4\u662f\u5468\u56f48\u683c\u3002\n\u4ee5\u4e00\u5f53\u4e8c/\u4ee5\u4e00\u5f53\u5341/\u4ee5\u4e00\u5f53\u767e:\n  \u540c\u65f6\u653b\u51fb\u5468\u56f4\u654c\u4eba,\u5bf9\u6bcf\u4e2a\u654c\u4eba\u7684\u6740\u4f24\u529b\u4f1a\u51cf\u5c11\u4e00\u4e9b,\u6740\u4f24\u8303\u56f4\u662f\u5468\u56f48\u683c,\u4e14\u6740\u4f24\u529b\u4ee5\u4e00\u5f53\u767e>\u4ee5\u4e00\u5f53\u5341>\u4ee5\u4e00\u5f53\u4e8c\u3002\n\u594b\u529b\u65a9/\u5168\u529b\u65a9/\u593a\u547d\u65a9:\n  \u5168\u529b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u63d0\u5347,\u4f46\u6b66\u5c06\u4f1a\u51cf\u5c11\u4e00\u4e9b\u751f\u547d\u503c,\u653b\u51fb\u8303\u56f4\u5206\u522b\u662f\u5468\u56f44\u683c/8\u683c/12\u683c,\u6740\u4f24\u529b\u593a\u547d\u65a9>\u5168\u529b\u65a9>\u594b\u529b\u65a9\u3002\n\u9694\u5899\u6253\u725b/\u9694\u6797\u6253\u725b/\u9694\u5c71\u6253\u725b:\n  \u8fdc\u7a0b\u653b\u51fb\u654c\u4eba,\u6740\u4f24\u529b\u6709\u6240\u964d\u4f4e,\u653b\u51fb\u8303\u56f4\u5206\u522b\u662f\u5468\u56f412\u683c/24\u683c/40\u683c\u3002\n\u95ea\u96f7/\u6012\u96f7/\u6674\u5929\u9739\u96f3:\n  \u5229\u7528\u96f7\u7535\u653b\u51fb\u654c\u4eba\u3002\u4f5c\u7528\u8303\u56f4\u5206\u522b\u662f\u5468\u56f48\u683c/12\u683c/20\u683c\uff0c\u5206\u522b\u540c\u65f6\u653b\u51fb5\u683c/5\u683c/9\u683c\u3002\n\u70c8\u7130/\u65e0\u540d\u706b/\u4e09\u6627\u771f\u706b:\n  \u5229\u7528\u5927\u706b\u653b\u51fb\u654c\u4eba\uff0c\u653b\u51fb\u8303\u56f4\u5206\u522b\u662f8\u683c/12\u683c/20\u683c\uff0c\u5206\u522b\u540c\u65f6\u653b\u51fb5\u683c/5\u683c/9\u683c\u3002\n\u66b4\u96e8/\u6d2a\u6c34/\u51b0\u51bb\u4e09\u5c3a:\n  \u5229\u7528\u6d41\u6c34\u653b\u51fb\u654c\u4eba\uff0c\u653b\u51fb\u8303\u56f4\u5206\u522b\u662f8\u683c/12\u683c/20\u683c\uff0c\u5206\u522b\u540c\u65f6\u653b\u51fb5\u683c/5\u683c/9\u683c\u3002\n\u6551\u52a9/\u6551\u63f4/\u6551\u547d:\n  \u63d0\u5347\u76ee\u6807\u53cb\u519b\u7684\u751f\u547d\u503c,\u4f5c\u7528\u8303\u56f4\u5206\u522b\u662f12\u683c/12\u683c/20\u683c\uff0c\u5206\u522b\u540c\u65f6\u6551\u52a95\u683c/5\u683c/9\u683c\uff0c\u63d0\u5347\u6548\u679c\u6551\u547d>\u6551\u63f4>\u6551\u52a9\u3002\n"),
-				-1, titleShown ? 25 : 20, false);
+				-1, inBattle ? 25 : 20, false);
 	}
 
 	// starts the block transition; with reopen set it opens again after closing
@@ -4023,7 +4023,7 @@ public class GameScreen extends Canvas implements Runnable
 		transitionBlock = 35;
 
 		transitionTimer = transitionLength;
-		pendingMenuFlag = false;
+		transitionAfterWait = false;
 		transitionReopens = reopen;
 	}
 
@@ -4094,11 +4094,11 @@ public class GameScreen extends Canvas implements Runnable
 			case 3: // title screen, waits for a key
 				frameDelay = 100;
 
-				// Entering from mode 2 sets keyConsumed. The first key press clears it and opens
+				// Entering from mode 2 sets waitingForKey. The first key press clears it and opens
 				// the menu.
 				if (lastMode == 2)
-					keyConsumed = true;
-				else if (!keyConsumed)
+					waitingForKey = true;
+				else if (!waitingForKey)
 				{
 					mode = 20;
 					menuCursor = 0;
@@ -4117,14 +4117,14 @@ public class GameScreen extends Canvas implements Runnable
 			case 5: // defeat
 				mode = 40;
 				showTimedText("我军失败...", 5000, 49);
-				titleShown = false;
+				inBattle = false;
 				break;
 
 			case 6: // after a won battle
 				// After 8 won battles the ending text plays and the game returns to the title.
 				if (winCount >= 8)
 				{
-					titleShown = false;
+					inBattle = false;
 					messageText = "";
 					backgroundSprite = loadImage("/title.png");
 					showMenuText(new StringBuffer()
@@ -4139,7 +4139,7 @@ public class GameScreen extends Canvas implements Runnable
 				break;
 
 			case 7: // after a lost battle
-				titleShown = false;
+				inBattle = false;
 				backgroundSprite = loadImage("/title.png");
 				showMenuText("\u867d\u7136\u59dc\u5b50\u7259\u7b49\u4eba\u4ed8\u51fa\u4e86\u6781\u5927\u7684\u52aa\u529b\uff0c\u4f46\u662f\u4ecd\u7136\u6ca1\u80fd\u63a8\u7ffb\u66b4\u541b\u7684\u7edf\u6cbb......", 2);
 				break;
@@ -4248,7 +4248,7 @@ public class GameScreen extends Canvas implements Runnable
 					break;
 
 				mode = returnMode;
-				keyConsumed = false;
+				waitingForKey = false;
 				frameDelay = 1;
 				listScroll = 0;
 				pendingKey = 0;
@@ -4257,7 +4257,7 @@ public class GameScreen extends Canvas implements Runnable
 			case 18: // text dialog
 				frameDelay = 100;
 				if (lastMode != 18)
-					keyConsumed = true;
+					waitingForKey = true;
 				lastMode = 18;
 
 				if (timerTicks > 0)
@@ -4273,18 +4273,18 @@ public class GameScreen extends Canvas implements Runnable
 					listScroll--;
 
 				pendingKeyAct = 0;
-				// Closes when the timer runs out or a key press has cleared keyConsumed. A timer
+				// Closes when the timer runs out or a key press has cleared waitingForKey. A timer
 				// of -1 waits for a key only.
-				if (timerTicks != 0 && keyConsumed)
+				if (timerTicks != 0 && waitingForKey)
 					break;
 
-				keyConsumed = false;
+				waitingForKey = false;
 				frameDelay = 1;
 				mode = returnMode;
 				listScroll = 0;
 				pendingKey = 0;
 				pendingKeyAct = 0;
-				if (pendingMenuFlag)
+				if (transitionAfterWait)
 					startTransition(true);
 				heldKeyAct = 0;
 				break;
@@ -4292,22 +4292,22 @@ public class GameScreen extends Canvas implements Runnable
 			case 19: // timed pause
 				frameDelay = 100;
 				if (lastMode != 19)
-					keyConsumed = true;
+					waitingForKey = true;
 				lastMode = 19;
 
 				if (timerTicks > 0)
 					timerTicks--;
 
-				if (timerTicks != 0 && keyConsumed)
+				if (timerTicks != 0 && waitingForKey)
 					break;
 
-				keyConsumed = false;
+				waitingForKey = false;
 				frameDelay = 1;
 				mode = returnMode;
 				pendingKey = 0;
 				pendingKeyAct = 0;
 				heldKeyAct = 0;
-				if (pendingMenuFlag)
+				if (transitionAfterWait)
 					startTransition(true);
 				break;
 
@@ -4451,9 +4451,9 @@ public class GameScreen extends Canvas implements Runnable
 	{
 		int key = MIDMain.minisoyoKeyConvert(keyCode);
 
-		// While keyConsumed is set, a dialog, pause or the title is waiting. The key is swallowed
+		// While waitingForKey is set, a dialog, pause or the title is waiting. The key is swallowed
 		// and clears the flag, which ends the wait. In mode 18, up and down scroll instead.
-		if (keyConsumed)
+		if (waitingForKey)
 		{
 			if (mode == 18)
 			{
@@ -4462,7 +4462,7 @@ public class GameScreen extends Canvas implements Runnable
 				if (action != Canvas.UP && key != Canvas.KEY_NUM2)
 				{
 					if (action != Canvas.DOWN && key != Canvas.KEY_NUM8)
-						keyConsumed = false;
+						waitingForKey = false;
 					else
 					{
 						heldKeyAct = 2;
@@ -4476,7 +4476,7 @@ public class GameScreen extends Canvas implements Runnable
 				}
 			}
 			else
-				keyConsumed = false;
+				waitingForKey = false;
 
 			return;
 		}
@@ -4655,7 +4655,7 @@ public class GameScreen extends Canvas implements Runnable
 				unitGrid[((Unit)units.elementAt(i)).row][((Unit)units.elementAt(i)).col] = i;
 
 		System.gc();
-		titleShown = true;
+		inBattle = true;
 		turnNumber = 1;
 		mapShiftY = 0;
 		mapShiftX = 0;
@@ -5022,7 +5022,7 @@ public class GameScreen extends Canvas implements Runnable
 
 			// A timed pause interrupted by hiding ends at the next update.
 			if (mode == 19)
-				keyConsumed = false;
+				waitingForKey = false;
 
 			synchronized (this)
 			{

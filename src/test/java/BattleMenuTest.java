@@ -47,6 +47,6 @@ public class BattleMenuTest
 
 		Phone.battleMenu(7);
 		Phone.waitUntil(() -> GameScreen.mode == 3);
-		assertTrue(!((Boolean)Phone.get("titleShown")).booleanValue());
+		assertTrue(!((Boolean)Phone.get("inBattle")).booleanValue());
 	}
 }
