@@ -24,13 +24,13 @@ public class LevelTest
 		yang.rank = 3;
 		yang.exp = 95;
 		int missingHp = yang.computeMaxHp() - yang.hp;
-		int missingRange = yang.computeMaxSkillPoints() - yang.skillPoints;
+		int missingSkillPoints = yang.computeMaxSkillPoints() - yang.skillPoints;
 		Phone.moveUnit(5, 9, 5, 9);
 		Phone.strike(0, 5, 8);
 		assertEquals(4, yang.rank);
 		assertEquals(8, yang.skill);
 		assertEquals(yang.computeMaxHp() - missingHp, yang.hp);
-		assertEquals(yang.computeMaxSkillPoints() - missingRange, yang.skillPoints);
+		assertEquals(yang.computeMaxSkillPoints() - missingSkillPoints, yang.skillPoints);
 		assertEquals(MIDMain.getHeroName(3) + "成为4级\n学会全力斩", Phone.get("messageText"));
 	}
 }

@@ -20,7 +20,7 @@ public class SkillTest
 			int[] c = casts[n];
 			Unit hero = Phone.kind(c[0]);
 			Unit foe = Phone.at(c[3], c[4]);
-			int range = hero.skillPoints, hp = hero.hp, foeHp = foe.hp;
+			int points = hero.skillPoints, hp = hero.hp, foeHp = foe.hp;
 			Phone.moveUnit(c[1], c[2], c[1], c[2]);
 			if (c[0] == 6)
 			{
@@ -30,10 +30,10 @@ public class SkillTest
 				Phone.press(Phone.SELECT);
 				Phone.waitUntil(() -> Phone.i("pendingKey") == 0);
 				assertTrue(Phone.battle(3));
-				assertEquals(range, hero.skillPoints);
+				assertEquals(points, hero.skillPoints);
 			}
 			Phone.strike(hero.skill + 1, c[3], c[4]);
-			assertEquals("kind " + c[0], range - 1, hero.skillPoints);
+			assertEquals("kind " + c[0], points - 1, hero.skillPoints);
 			assertTrue("kind " + c[0], foe.hp < foeHp);
 			assertTrue("kind " + c[0], c[0] == 3 ? hero.hp < hp : hero.hp == hp);
 		}
