@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// J6: an attack deals attack minus defence and gives experience, a kill gives more and the fallen
+// An attack deals attack minus defence and gives experience, a kill gives more and the fallen
 // hero's last words, and 防守 ends the unit's action.
 public class AttackTest
 {

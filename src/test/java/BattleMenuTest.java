@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J10: the battle menu's next unit, conditions, the two help texts (scrolling) and leaving the
+// The battle menu's next unit, conditions, the two help texts (scrolling) and leaving the
 // battle for the title.
 public class BattleMenuTest
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J9: ending the turn autosaves to slot A, the enemies act (attack, or the healer heals), and a
+// Ending the turn autosaves to slot A, the enemies act (attack, or the healer heals), and a
 // new day starts with its scheduled speeches.
 public class EndTurnTest
 {

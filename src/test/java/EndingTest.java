@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J13: winning the eighth battle scrolls the ending and returns to the title.
+// Winning the eighth battle scrolls the ending and returns to the title.
 public class EndingTest
 {
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// J1: the trial check, logo and loading lead to the title, also when the canvas is hidden and shown
+// The trial check, logo and loading lead to the title, also when the canvas is hidden and shown
 // again on the way; a key opens the main menu.
 public class LaunchTest
 {

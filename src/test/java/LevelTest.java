@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J8: at 100 experience a hero gains a rank, keeps the hp and skill points it was missing, and at
+// At 100 experience a hero gains a rank, keeps the hp and skill points it was missing, and at
 // rank 4 learns the next skill tier.
 public class LevelTest
 {

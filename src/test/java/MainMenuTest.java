@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// J14: the main menu's two help dialogs, and exit.
+// The main menu's two help dialogs, and exit.
 public class MainMenuTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J4: the cursor moves, the map scrolls at its edges, and the info panel opens and closes.
+// The cursor moves, the map scrolls at its edges, and the info panel opens and closes.
 public class MapTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J5: the movement range floods by the unit's movement and stops at enemies, rivers and objects;
+// The movement range floods by the unit's movement and stops at enemies, rivers and objects;
 // the unit moves, the popup opens, and back undoes the move.
 public class MoveTest
 {

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-// J3: a new game plays the intro, chapter 1's script and battle opening, then the player phase.
+// A new game plays the intro, chapter 1's script and battle opening, then the player phase.
 public class NewGameTest
 {
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-// J15: hiding the canvas stops the loop; showing it again resumes where it was.
+// Hiding the canvas stops the loop; showing it again resumes where it was.
 public class PauseTest
 {
 	@Test

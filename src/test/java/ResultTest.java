@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-// J12: a lose rule ends the battle at the title; a win rule leads into the next chapter.
+// A lose rule ends the battle at the title; a win rule leads into the next chapter.
 public class ResultTest
 {
 	@Test

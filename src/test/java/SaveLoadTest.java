@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// J11: a save to slot 1 loads back units, positions, day and chapter, even from a later day, whose
+// A save to slot 1 loads back units, positions, day and chapter, even from a later day, whose
 // speeches then play again; an empty slot shows the error dialog and returns to the list.
 public class SaveLoadTest
 {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// J16: MIDMain.showGame shows the game canvas at the title.
+// MIDMain.showGame shows the game canvas at the title.
 public class ShowGameTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J7: a skill of each family the first battle's heroes have, and a heal; each costs one skill
+// A skill of each family the first battle's heroes have, and a heal; each costs one skill
 // point, and only the strong strike costs the attacker hp.
 public class SkillTest
 {

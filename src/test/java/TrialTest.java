@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-// J2: once the stand-in's launches are used up, the trial screen shows and the title never does.
+// Once the stand-in's launches are used up, the trial screen shows and the title never does.
 public class TrialTest
 {
 	@Test

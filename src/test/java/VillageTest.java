@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-// J12: chapter 4's battle is won by walking 哪吒 onto its village at (7,1), past the bridge; then
+// Chapter 4's battle is won by walking 哪吒 onto its village at (7,1), past the bridge; then
 // chapter 5 begins.
 public class VillageTest
 {
