@@ -457,14 +457,14 @@ public class GameScreen extends Canvas implements Runnable
 		int healed = 0;
 		int target = ((Unit)units.elementAt(unitIndex)).hp + amount;
 
-		((Unit)units.elementAt(unitIndex)).state = (short)amount;
-		// state is set, not added, and the heal is trimmed so hp does not pass computeMaxHp. Example:
-		// hp 80 of 100 with 30 healing gives a target of 110, so state becomes 30-10 = 20.
+		((Unit)units.elementAt(unitIndex)).hpChange = (short)amount;
+		// hpChange is set, not added, and the heal is trimmed so hp does not pass computeMaxHp.
+		// Example: hp 80 of 100 with 30 healing gives a target of 110, so hpChange becomes 30-10 = 20.
 		if (target > ((Unit)units.elementAt(unitIndex)).computeMaxHp())
-			((Unit)units.elementAt(unitIndex)).state -= target - ((Unit)units.elementAt(unitIndex)).computeMaxHp();
+			((Unit)units.elementAt(unitIndex)).hpChange -= target - ((Unit)units.elementAt(unitIndex)).computeMaxHp();
 
 		// Returns 1 only when some hp is actually restored, so a unit at full hp adds no hit.
-		if (((Unit)units.elementAt(unitIndex)).state > 0)
+		if (((Unit)units.elementAt(unitIndex)).hpChange > 0)
 			healed++;
 
 		return healed;
@@ -513,12 +513,12 @@ public class GameScreen extends Canvas implements Runnable
 				damage = damage * 5 >> 1;
 
 			// strong strikes also cost the attacker some hp
-			((Unit)units.elementAt(attacker)).state = (short)(-((Unit)units.elementAt(attacker)).computeMaxHp() * (8 + randomInt(5)) / 100);
+			((Unit)units.elementAt(attacker)).hpChange = (short)(-((Unit)units.elementAt(attacker)).computeMaxHp() * (8 + randomInt(5)) / 100);
 			// The cost (8-12% of computeMaxHp) is assigned, not added. An area strike that hits
 			// several enemies therefore charges it once, with the last roll. It is capped at the
 			// attacker's current hp.
-			if (((Unit)units.elementAt(attacker)).hp + ((Unit)units.elementAt(attacker)).state <= 0)
-				((Unit)units.elementAt(attacker)).state = (short)-((Unit)units.elementAt(attacker)).hp;
+			if (((Unit)units.elementAt(attacker)).hp + ((Unit)units.elementAt(attacker)).hpChange <= 0)
+				((Unit)units.elementAt(attacker)).hpChange = (short)-((Unit)units.elementAt(attacker)).hp;
 		}
 		else if (currentSkill >= 10 && currentSkill <= 12)
 		{
@@ -544,12 +544,12 @@ public class GameScreen extends Canvas implements Runnable
 		if (damage < 1)
 			damage = 1;
 
-		((Unit)units.elementAt(defender)).state -= (short)damage;
-		// state collects the pending hp change used by the hp display and state 34. Several hits
-		// in one action add up. A single hit that reaches hp pins state to -hp and counts a kill.
+		((Unit)units.elementAt(defender)).hpChange -= damage;
+		// hpChange collects the pending hp change used by the hp display and state 34. Several hits
+		// in one action add up. A single hit that reaches hp pins hpChange to -hp and counts a kill.
 		if (((Unit)units.elementAt(defender)).hp - damage <= 0)
 		{
-			((Unit)units.elementAt(defender)).state = (short)-((Unit)units.elementAt(defender)).hp;
+			((Unit)units.elementAt(defender)).hpChange = (short)-((Unit)units.elementAt(defender)).hp;
 			killedCount++;
 		}
 
@@ -1157,14 +1157,14 @@ public class GameScreen extends Canvas implements Runnable
 		{
 			for (loopIndex = 0; loopIndex < units.size(); loopIndex++)
 			{
-				// Damage labels (state < 0) bob down. Heal labels sit 4 px lower and bob up.
+				// Damage labels (hpChange < 0) bob down. Heal labels sit 4 px lower and bob up.
 				// pulsePhase 0..4 gives the offset.
-				if (((Unit)units.elementAt(loopIndex)).hp > 0 && ((Unit)units.elementAt(loopIndex)).state != 0)
+				if (((Unit)units.elementAt(loopIndex)).hp > 0 && ((Unit)units.elementAt(loopIndex)).hpChange != 0)
 				{
 					drawX = offsetX + mapShiftX + ((Unit)units.elementAt(loopIndex)).col * 24;
 					drawY = offsetY + mapShiftY + ((Unit)units.elementAt(loopIndex)).row * 15 + 15 - 24;
 
-					if (((Unit)units.elementAt(loopIndex)).state < 0)
+					if (((Unit)units.elementAt(loopIndex)).hpChange < 0)
 						g.setColor(0x008000);
 					else
 					{
@@ -1172,8 +1172,8 @@ public class GameScreen extends Canvas implements Runnable
 						g.setColor(0x800030);
 					}
 
-					g.fillRect(drawX + 3, drawY + 2 + (((Unit)units.elementAt(loopIndex)).state < 0 ? pulsePhase : -pulsePhase), 17, 8);
-					drawSmallNumber(g, ((Unit)units.elementAt(loopIndex)).state, drawX + 20, drawY + 3 + (((Unit)units.elementAt(loopIndex)).state < 0 ? pulsePhase : -pulsePhase));
+					g.fillRect(drawX + 3, drawY + 2 + (((Unit)units.elementAt(loopIndex)).hpChange < 0 ? pulsePhase : -pulsePhase), 17, 8);
+					drawSmallNumber(g, ((Unit)units.elementAt(loopIndex)).hpChange, drawX + 20, drawY + 3 + (((Unit)units.elementAt(loopIndex)).hpChange < 0 ? pulsePhase : -pulsePhase));
 				}
 			}
 			g.setColor(0);
@@ -2725,13 +2725,13 @@ public class GameScreen extends Canvas implements Runnable
 				case 34: // apply hp changes and remove fallen units
 				{
 					int deaths = 0;
-					// Pending state changes are applied here, after level-up in state 35 has
+					// Pending hp changes are applied here, after level-up in state 35 has
 					// already run.
 					for (int i = 0; i < units.size(); i++)
 					{
-						if (((Unit)units.elementAt(i)).hp > 0 && ((Unit)units.elementAt(i)).state != 0)
+						if (((Unit)units.elementAt(i)).hp > 0 && ((Unit)units.elementAt(i)).hpChange != 0)
 						{
-							((Unit)units.elementAt(i)).hp += ((Unit)units.elementAt(i)).state;
+							((Unit)units.elementAt(i)).hp += ((Unit)units.elementAt(i)).hpChange;
 
 							if (((Unit)units.elementAt(i)).hp <= 0)
 							{
@@ -2749,7 +2749,7 @@ public class GameScreen extends Canvas implements Runnable
 									deathCount++;
 								}
 							}
-							((Unit)units.elementAt(i)).state = 0;
+							((Unit)units.elementAt(i)).hpChange = 0;
 						}
 					}
 

@@ -11,7 +11,7 @@ public class Unit {
 	public byte col;
 	public byte row;
 	public byte status;
-	public short state;
+	public short hpChange;
 	private short baseHp;
 	private short baseAttack;
 	private short baseDefence;
@@ -24,7 +24,8 @@ public class Unit {
 	/**
 	 * Layout is kind, then frame | side << 6, then little-endian shorts baseHp, hp, baseAttack,
 	 * baseDefence, baseSkillPoints and skillPoints at offsets 2 to 12, then skill, rank, col, row,
-	 * status, and exp cut to one byte. movement, state, attackReach and spriteColumns are not stored.
+	 * status, and exp cut to one byte. movement, hpChange, attackReach and spriteColumns are not
+	 * stored.
 	 */
 	public byte[] toBytes() {
 		byte[] buf = new byte[20];
@@ -151,7 +152,7 @@ public class Unit {
 		updateHp();
 		updateSkillPoints();
 		status = 0;
-		state = 0;
+		hpChange = 0;
 		exp = 0;
 		attackReach = 8;
 	}
@@ -186,7 +187,7 @@ public class Unit {
 		hp = 0;
 		skillPoints = 0;
 		status = 0;
-		state = 0;
+		hpChange = 0;
 		rank = 1;
 		exp = 0;
 		attackReach = 8;
@@ -208,7 +209,7 @@ public class Unit {
 		col = save[offset + 2];
 		row =  save[offset + 3];
 		status = 0;
-		state = 0;
+		hpChange = 0;
 		updateHp();
 		updateSkillPoints();
 	}
@@ -234,7 +235,7 @@ public class Unit {
 		// movement is not stored. Kind 100 takes its template row, frame - 1.
 		movement = (kind == 100) ? GameScreen.UNIT_TEMPLATES[frame - 1][4] : (kind > 50 ? GameScreen.UNIT_TEMPLATES[kind - 51 + 10][4] : GameScreen.UNIT_TEMPLATES[kind][4]);
 		attackReach = 8;
-		state = 0;
+		hpChange = 0;
 		if (kind > 0 && kind < 100) {
 			spriteColumns[0] = (byte)((kind % 50 - 1) << 1);
 		} else {
